@@ -1,0 +1,5 @@
+package com.selvirio.stratusphere.api.overview.om;
+
+public class AlertOverview extends AbstractTypeCountOverview {
+
+}

@@ -1,0 +1,4 @@
+package com.selvirio.stratusphere.api.overview.om;
+
+public class EventLogOverview extends AbstractTypeCountOverview {
+}

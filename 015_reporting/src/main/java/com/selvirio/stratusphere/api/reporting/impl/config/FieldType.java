@@ -1,0 +1,7 @@
+package com.selvirio.stratusphere.api.reporting.impl.config;
+
+public enum FieldType {
+      NUMERIC,
+      STRING,
+      TIMESTAMP;
+    }

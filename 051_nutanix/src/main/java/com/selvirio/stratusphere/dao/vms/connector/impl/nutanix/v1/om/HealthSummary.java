@@ -1,0 +1,5 @@
+package com.selvirio.stratusphere.dao.vms.connector.impl.nutanix.v1.om;
+
+public class HealthSummary {
+
+}

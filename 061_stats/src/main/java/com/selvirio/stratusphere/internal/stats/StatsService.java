@@ -1,0 +1,11 @@
+package com.selvirio.stratusphere.internal.stats;
+
+public interface StatsService {
+
+	void init();
+
+	void destroy();
+
+	boolean isInitialized();
+
+}

@@ -1,0 +1,7 @@
+package com.selvirio.stratusphere.model.cid;
+
+public enum DexConfigurationSurveyType {
+    LIST,
+    BUTTON,
+    FREEFORM;
+}

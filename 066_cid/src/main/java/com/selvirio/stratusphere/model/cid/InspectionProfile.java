@@ -1,0 +1,7 @@
+package com.selvirio.stratusphere.model.cid;
+
+public enum InspectionProfile
+{
+    CONTINUOUS,
+    ONLY_WHEN_USERS_LOGGED_IN
+}

@@ -1,0 +1,22 @@
+package com.selvirio.stratusphere.session;
+
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.Phase;
+
+public class StratusphereSessionCleanupInterceptorImpl extends AbstractStratusphereSessionPhaseInterceptor implements StratusphereSessionCleanupInterceptor {
+	
+	public StratusphereSessionCleanupInterceptorImpl() {
+		super(Phase.POST_INVOKE);		
+	}
+
+	@Override
+	public void handleMessage(Message message) throws Fault {
+		if (getLog().isTraceEnabled()) {
+			getLog().trace("Clearing session");
+		}
+		getStratusphereSessionUtil().clearSession();
+	}
+	
+
+}

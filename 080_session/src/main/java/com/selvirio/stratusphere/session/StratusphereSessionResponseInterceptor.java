@@ -1,0 +1,8 @@
+package com.selvirio.stratusphere.session;
+
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.PhaseInterceptor;
+
+public interface StratusphereSessionResponseInterceptor extends PhaseInterceptor<Message> {
+
+}
