@@ -1,0 +1,44 @@
+package com.selvirio.stratusphere;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * The program's context as its start loads it, started once for all tests on a port of their own.
+ */
+public final class StartedServer {
+
+	public static final int PORT = 18080;
+	private static ClassPathXmlApplicationContext context;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	private StartedServer() {
+	}
+
+	public static synchronized ClassPathXmlApplicationContext context() {
+		if (context == null) {
+			System.setProperty("api.port", String.valueOf(PORT));
+			context = new ClassPathXmlApplicationContext("stratusphere-api.xml");
+			context.registerShutdownHook();
+		}
+		return context;
+	}
+
+	public static <T> T bean(String name, Class<T> type) {
+		return context().getBean(name, type);
+	}
+
+	public static HttpRequest.Builder request(String path) {
+		context();
+		return HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/api/v2/" + path));
+	}
+
+	public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
