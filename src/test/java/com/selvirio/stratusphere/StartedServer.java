@@ -13,7 +13,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public final class StartedServer {
 
-	public static final int PORT = 18080;
+	public static final int PORT = Integer.getInteger("test.api.port", 18080);
 	private static ClassPathXmlApplicationContext context;
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 

@@ -1,0 +1,8 @@
+package com.selvirio.common.db;
+
+/**
+ * The kinds of database connection the data access objects ask for.
+ */
+public enum ConnectionType {
+	STANDARD, READONLY, SUPERUSER
+}

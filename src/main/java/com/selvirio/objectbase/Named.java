@@ -1,0 +1,12 @@
+package com.selvirio.objectbase;
+
+/**
+ * An object with a name.
+ */
+public interface Named {
+
+	/**
+	 * @return The name.
+	 */
+	String getName();
+}
