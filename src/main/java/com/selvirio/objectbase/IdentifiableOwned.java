@@ -3,12 +3,12 @@ package com.selvirio.objectbase;
 import java.io.Serializable;
 
 /**
- * An identifiable object that belongs to an owner.
+ * An object that belongs to an identifiable owner.
  *
- * @param <I> The type of the identifier.
+ * @param <I> The type of the owner's identifier.
  * @param <O> The type of the owner.
  */
-public interface IdentifiableOwned<I, O> extends Identifiable<I> {
+public interface IdentifiableOwned<I, O> {
 
 	/**
 	 * @return The owner.

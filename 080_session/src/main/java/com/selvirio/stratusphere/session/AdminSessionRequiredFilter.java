@@ -10,8 +10,11 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
+import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 
 @Provider
+@Priority(Priorities.AUTHORIZATION)
 @AdminSessionRequired
 public class AdminSessionRequiredFilter extends SessionRequiredFilter {
 

@@ -11,5 +11,5 @@ import javax.ws.rs.NameBinding;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE, ElementType.METHOD})
 public @interface PermissionsRequired {
-	String permissions();
+	String[] permissions();
 }

@@ -54,7 +54,7 @@ public class PermissionsRequiredFilter extends AbstractRequestHandler {
 
 		Response.Status status = null;
 
-		if (mPermsRequired != null && StringUtils.isNotEmpty(mPermsRequired.permissions())) {
+		if (mPermsRequired != null && StringUtils.isNotEmpty(String.join(",", mPermsRequired.permissions()))) {
 
 			if(getLog().isTraceEnabled()) {
 				getLog().trace("Method " + method.getName() + " requires permissions " + mPermsRequired.permissions());
@@ -65,7 +65,7 @@ public class PermissionsRequiredFilter extends AbstractRequestHandler {
 			if(session != null) {
 				final User user = session.getUser();
 				if(user != null) {
-					final PermissionCollection mPerms = Permission.fromPermissionCollectionDefinition(mPermsRequired.permissions());
+					final PermissionCollection mPerms = Permission.fromPermissionCollectionDefinition(String.join(",", mPermsRequired.permissions()));
 					final PermissionCollection cPerms = session.getPermissions();
 					if(getLog().isTraceEnabled()) {
 						getLog().trace("Method requires permissions {}, session has {}", mPerms, cPerms);

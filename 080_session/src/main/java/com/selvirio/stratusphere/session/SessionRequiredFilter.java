@@ -13,8 +13,11 @@ import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
+import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 
 @Provider
+@Priority(Priorities.AUTHENTICATION)
 @Deprecated
 public class SessionRequiredFilter extends AbstractRequestHandler {
 

@@ -8,6 +8,7 @@ public class StratusphereSessionCleanupInterceptorImpl extends AbstractStratusph
 	
 	public StratusphereSessionCleanupInterceptorImpl() {
 		super(Phase.POST_INVOKE);		
+		addAfter(org.apache.cxf.interceptor.OutgoingChainInterceptor.class.getName()); // also after a filter refused the request
 	}
 
 	@Override

@@ -11,12 +11,12 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.PhaseInterceptorChain;
 import org.apache.cxf.transport.http.AbstractHTTPDestination;
 
-import com.selvirio.objectbase.AbstractObject;
+import com.selvirio.objectbase.AbstractLoggingObject;
 
 /**
- * Base of the request filters.
+ * Base of the request filters; they compare by identity, as CXF keeps only one of equal filters.
  */
-public abstract class AbstractRequestHandler extends AbstractObject implements ContainerRequestFilter {
+public abstract class AbstractRequestHandler extends AbstractLoggingObject implements ContainerRequestFilter {
 
 	/**
 	 * @param crc The request.

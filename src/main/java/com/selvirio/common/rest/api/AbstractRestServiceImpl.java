@@ -72,15 +72,10 @@ public abstract class AbstractRestServiceImpl extends AbstractObject {
 	/**
 	 * @param request The request.
 	 * @return The address of the caller.
+	 * @throws UnknownHostException When the address is unreadable.
 	 */
-	protected InetAddress getRemoteIp(HttpServletRequest request) {
-		try {
-			return InetAddress.getByName(request.getRemoteAddr());
-		}
-		catch (UnknownHostException e) {
-			getLog().warn("Unreadable remote address: {}", request.getRemoteAddr());
-			return null;
-		}
+	protected InetAddress getRemoteIp(HttpServletRequest request) throws UnknownHostException {
+		return InetAddress.getByName(request.getRemoteAddr());
 	}
 
 	/**

@@ -87,5 +87,7 @@ public interface NodeDao
 	
 	ListenableFuture<List<Machine>> getAll(NodeQueryParameters queryParams) throws DataAccessException;
 
+	ListenableFuture<Machine> get(NodeQueryParameters queryParams) throws DataAccessException;
+
 	ListenableFuture<Integer> getCount(NodeQueryParameters queryParams) throws DataAccessException;
 }

@@ -1,5 +1,6 @@
 package com.selvirio.stratusphere.model.globalopts;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.selvirio.objectbase.AbstractObject;
 import com.selvirio.objectbase.Identifiable;
 import com.selvirio.stratusphere.model.cid.CidConfiguration;
@@ -140,6 +141,7 @@ public class GlobalOpts extends AbstractObject implements Identifiable<Serializa
         this.sessionExpirationTimeMin = sessionExpirationTimeMin;
     }
 
+    @JsonIgnore
     public PrivateKey getPrivateKey() {
         return privateKey;
     }
@@ -148,6 +150,7 @@ public class GlobalOpts extends AbstractObject implements Identifiable<Serializa
         this.privateKey = privateKey;
     }
 
+    @JsonIgnore
     public X509Certificate getCertificate() {
         return certificate;
     }

@@ -25,7 +25,7 @@ public class Permission extends BasicPermission {
 	final Set<Action> actions;
 
 	public enum Action {
-		READ('r'), WRITE('w'), EXPORT('e');
+		READ('r'), WRITE('w'), EXPORT('e'), EXECUTE('x');
 		final char abrv;
 
 		Action(char abrv) {

@@ -519,13 +519,17 @@ public class StratusphereSessionUtilImpl extends AbstractRestServiceImpl impleme
                                         }
                                         claim = jwtClaims.get(StratusphereSession.Claims.LEGACY_UI_SESSION_ID.toString());
                                         String sessionId = claim != null ? claim.getStrValue() : null;
-                                        session = sessionId != null ? getSessionDao().getById(claim.getStrValue()).get() : null;
+                                        session = sessionId != null ? getSessionDao().getById(claim.getStrValue()).get() : new StratusphereSession();
+                                        if (sessionId == null) { // an API-only token (no UI session): an API-only session, not stored
+                                            session.setApiOnly(true);
+                                            session.setUserId((Integer) sessionUser.getId());
+                                        }
                                         if (session == null) {
                                             getLog().error("Session ID {} not found", sessionId);
                                             session = null;
                                             validToken = false;
                                         } else {
-                                            final Integer dbSessionUserId = session.getUser() != null ? session.getUser().getId() : session.getUserId();
+                                            final Integer dbSessionUserId = session.getUser() != null ? (Integer) session.getUser().getId() : session.getUserId();
                                             if (dbSessionUserId != null && dbSessionUserId.equals(sessionUser.getId())) {
                                                 if (getLog().isTraceEnabled()) {
                                                     getLog().trace("Retrieved database session {} from JWT token", session);

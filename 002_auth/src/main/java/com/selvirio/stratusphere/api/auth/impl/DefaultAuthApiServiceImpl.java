@@ -715,7 +715,7 @@ public class DefaultAuthApiServiceImpl
             return authSucceed;
         }
 
-        Password pwd = getPasswordDao().getByTypeAndAssociatedId("USER", user.getId()).get();
+        Password pwd = getPasswordDao().getByTypeAndAssociatedId("USER", (Integer) user.getId()).get();
         if (pwd != null) {
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Authenticating local user, comparing provided password (NOTDISPLAYED) to {}", pwd.getPassword());
@@ -756,7 +756,7 @@ public class DefaultAuthApiServiceImpl
             getLog().trace("Authenticating remote user, domain: {}", domain.getName());
         }
 
-        Iterable<DomainController> dcIt = getDomainDao().getDomainControllers(domain.getId()).get();
+        Iterable<DomainController> dcIt = getDomainDao().getDomainControllers((Integer) domain.getId()).get();
 
         String baseDn = null;
         List<URI> uris = new ArrayList<>();
@@ -765,7 +765,7 @@ public class DefaultAuthApiServiceImpl
             if (baseDn == null) {
                 baseDn = dc.getBaseDn();
             }
-            uris.add(URI.create((dc.isEncrypted() ? "ldaps" : "ldap") + "://" + dc.getHostname()));
+            uris.add(URI.create((dc.isEncrypted() ? "ldaps" : "ldap") + "://" + dc.getHostname() + (dc.getPort() != null && dc.getPort() > 0 ? ":" + dc.getPort() : "")));
         }
 
         if (getLog().isTraceEnabled()) {
@@ -855,10 +855,10 @@ public class DefaultAuthApiServiceImpl
                                 status.setSuccess(!isUserLockedOrDisabled(getGlobalOptsDao().get().get(), user));
 
                                 if (status.isSuccess()) {
-                                    status.setUserId(user.getId());
+                                    status.setUserId((Integer) user.getId());
 
                                     StratusphereSession session = new StratusphereSession();
-                                    session.setUserId(user.getId());
+                                    session.setUserId((Integer) user.getId());
 
                                     if (authInfo.getLegacySessionId() != null) {
                                         session.setId(authInfo.getLegacySessionId());
@@ -1155,7 +1155,7 @@ public class DefaultAuthApiServiceImpl
         Algorithm algorithm = getAlgorithm(globalOpts);
         Date now = new Date();
 
-        String hashUserId = getHashIdGenerator().encodeIds(user.getId());
+        String hashUserId = getHashIdGenerator().encodeIds((Integer) user.getId());
 
         JWTCreator.Builder builder = JWT.create()
                 .withIssuer(getJwtIssuer(globalOpts))
@@ -1284,7 +1284,7 @@ public class DefaultAuthApiServiceImpl
                                                 authStatus.setSuccess(User.Status.API_ACCESS.isSet(authUser.getStatus()));
 
                                                 if (authStatus.isSuccess()) {
-                                                    authStatus.setUserId(authUser.getId());
+                                                    authStatus.setUserId((Integer) authUser.getId());
 
                                                     logAuthSuccess(authUser, authAddress);
                                                 } else {
@@ -1293,14 +1293,14 @@ public class DefaultAuthApiServiceImpl
 
                                                 // return the JWT token in the authorization header
                                                 innerResponse = Response.fromResponse(createResponse(authStatus, authStatus.isSuccess() ? Response.Status.OK : Response.Status.FORBIDDEN))
-                                                        .header("Authorization", "Bearer " + createJwtToken(null, authAddress, authUser))
+                                                        .header("Authorization", authStatus.isSuccess() ? "Bearer " + createJwtToken(null, authAddress, authUser) : null)
                                                         .build();
                                             } else {
                                                 // create and return full session information
                                                 if (getLog().isTraceEnabled()) {
                                                     getLog().trace("Creating API session");
                                                 }
-                                                authStatus.setUserId(authUser.getId());
+                                                authStatus.setUserId((Integer) authUser.getId());
 
                                                 logAuthSuccess(authUser, authAddress);
 
@@ -1315,7 +1315,7 @@ public class DefaultAuthApiServiceImpl
                                                 session.setApiCount(1);
                                                 session.setApiLastAccess(new Date());
                                                 session.setApiToken(apiTokenString);
-                                                session.setUserId(authUser.getId());
+                                                session.setUserId((Integer) authUser.getId());
                                                 session.setLoginTime(new Date());
                                                 session.setId(authInfo.getLegacySessionId());
                                                 session.setRemoteIp(authAddress);

@@ -132,7 +132,7 @@ public class DefaultLicenseApiServiceImpl extends AbstractRestServiceImpl implem
 					error = new IllegalStateException("No LicenseDao defined, cannot lookup license");
 				}
 			}
-			catch(ExecutionException e) {
+			catch(ExecutionException | RuntimeException e) {
 				error = e;
 			}
 			finally {

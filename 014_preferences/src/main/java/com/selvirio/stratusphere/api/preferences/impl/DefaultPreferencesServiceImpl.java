@@ -258,6 +258,7 @@ public class DefaultPreferencesServiceImpl extends AbstractRestServiceImpl imple
                 preferences.stream().forEach(p -> {
                     if (p.getUserId() != null) {
                         final Integer userId = this.getUserId(p.getUserId());
+                        p.setUserId(userId);
                         if (p.getUserId() != user.getId()) {
                             final Response uirr = this.getStratusphereSessionUtil().canAccessUserInformation(userId);
                             if (uirr != null) {
@@ -323,6 +324,7 @@ public class DefaultPreferencesServiceImpl extends AbstractRestServiceImpl imple
             if (preference != null && preference.getKey() != null) {
                 if (preference.getUserId() != null) {
                     final Integer userId = this.getUserId(preference.getUserId());
+                    preference.setUserId(userId);
                     if (preference.getUserId() != user.getId()) {
                         final Response uirr = this.getStratusphereSessionUtil().canAccessUserInformation(userId);
                         if (uirr != null) {

@@ -27,6 +27,7 @@ import com.selvirio.stratusphere.api.reporting.impl.config.FieldTableConfigurati
 import com.selvirio.stratusphere.api.reporting.impl.config.FieldType;
 import com.selvirio.stratusphere.api.reporting.impl.config.ServiceConfiguration;
 import com.selvirio.stratusphere.api.reporting.impl.query.QueryState;
+import com.selvirio.stratusphere.api.reporting.model.Aggregate;
 import com.selvirio.stratusphere.api.reporting.model.CustomReport;
 import com.selvirio.stratusphere.api.reporting.model.CustomReportFormat;
 import com.selvirio.stratusphere.api.reporting.model.Frequency;
@@ -34,6 +35,7 @@ import com.selvirio.stratusphere.api.reporting.model.Period;
 import com.selvirio.stratusphere.api.reporting.model.Query;
 import com.selvirio.stratusphere.api.reporting.model.QueryCondition;
 import com.selvirio.stratusphere.api.reporting.model.QueryInfo;
+import com.selvirio.stratusphere.api.reporting.model.QueryOrderDirection;
 import com.selvirio.stratusphere.api.reporting.model.QueryResult;
 import com.selvirio.stratusphere.api.reporting.model.QueryResultRow;
 import com.selvirio.stratusphere.api.reporting.model.QueryValue;
@@ -775,7 +777,7 @@ public class DefaultReportingApiServiceImpl extends AbstractRestServiceImpl impl
 
                 com.selvirio.stratusphere.api.reporting.impl.query.QueryField qField = new com.selvirio.stratusphere.api.reporting.impl.query.QueryField();
                 qField.setFieldConfig(fieldConfig);
-                qField.setAggregate(qf.getAggregate());
+                qField.setAggregate(qf.getAggregate() != Aggregate.AGG_UNKNOWN ? qf.getAggregate() : null); // unset is no aggregate
                 qState.getFields().add(qField);
 
                 selectedFieldList.add(field);
@@ -953,7 +955,7 @@ public class DefaultReportingApiServiceImpl extends AbstractRestServiceImpl impl
 
     private String getFieldExpression(com.selvirio.stratusphere.api.reporting.impl.query.QueryField qf, boolean appendAggregate) {
         final StringBuilder strb = new StringBuilder();
-        if(appendAggregate && qf.getAggregate() != null) strb.append(qf.getAggregate().toString().toLowerCase()).append("(");
+        if(appendAggregate && qf.getAggregate() != null) strb.append(qf.getAggregate().toString().substring(4).toLowerCase()).append("("); // AGG_SUM -> sum(
 
         if (!qf.getPreferredTable().isAggregate() && !qf.getPreferredTable().isFormula()) {
             strb.append(qf.getPreferredTable().getTableName())
@@ -1353,7 +1355,7 @@ public class DefaultReportingApiServiceImpl extends AbstractRestServiceImpl impl
                 // order fields are written into the SQL directly, so only plain field names are accepted
                 if(StringUtils.isNotEmpty(orderField) && !VALID_FIELD_PATTERN.matcher(orderField).matches()) throw new IllegalArgumentException("Invalid order field: " + orderField);
                 if(i > 0) qSb.append(", ");
-                qSb.append(orderField).append(" ").append(qState.getQuery().getOrder(i).getDirection()).append(" NULLS LAST");
+                qSb.append(orderField).append(" ").append(qState.getQuery().getOrder(i).getDirection() == QueryOrderDirection.ORD_DESC ? "desc" : "asc").append(" NULLS LAST");
             }
         }
         if(qState.getQuery().getOffset() > 0) qSb.append(" offset ").append(qState.getQuery().getOffset());

@@ -119,7 +119,7 @@ public final class Reporting {
       "UNKNOWN\020\000\022\r\n\tLAST_HOUR\020\001\022\022\n\016LAST_SIX_HOU" +
       "RS\020\002\022\021\n\rLAST_24_HOURS\020\003\022\t\n\005TODAY\020\004\022\r\n\tYE" +
       "STERDAY\020\005\022\017\n\013LAST_7_DAYS\020\006\022\020\n\014PRIOR_7_DAY" +
-      "S\020\007\022\016\n\nTHIS_MONTH\020\010\022\016\n\nLAST_MONTH\020\tB7\n3co" +
+      "S\020\007\022\016\n\nTHIS_MONTH\020\010\022\016\n\nLAST_MONTH\020\tB1\n-co" +
       "m.selvirio.stratusphere.api.reporti" +
       "ng.modelP\001b\006proto3"
     };

@@ -124,6 +124,7 @@ public class DefaultSearchServiceImpl extends AbstractRestServiceImpl implements
 					case "node":
 						NodeQueryParameters params = new NodeQueryParameters();
 						params.setLimit(limit);
+						params.setOrderBy("name");
 						if(StringUtils.isNotEmpty(value)) {
 							params.setMatch(value);
 						}
@@ -133,43 +134,43 @@ public class DefaultSearchServiceImpl extends AbstractRestServiceImpl implements
 								getLog().trace("Found node: {}",n);
 							}
 							SearchResult sr = createSearchResult(trSearchType);
-							sr.setId(getHashIdGenerator().encodeIds(n.getId()));
+							sr.setId(getHashIdGenerator().encodeIds((Number) n.getId()));
 							sr.setName(n.getName());
 							return sr;
 						}).collect(Collectors.toList()));
 						break;
 					case "node-group":
-						List<Group> groups = getNodeGroupDao().getAll(null, false, 0, limit, value, false).get();
+						List<Group> groups = getNodeGroupDao().getAll("name", false, 0, limit, value, false).get();
 						searchResults.addAll(groups.stream().map(n -> {
 							if(getLog().isTraceEnabled()){
 								getLog().trace("Found node-group: {}",n);
 							}
 							SearchResult sr = createSearchResult(trSearchType);
-							sr.setId(getHashIdGenerator().encodeIds(n.getId()));
+							sr.setId(getHashIdGenerator().encodeIds((Number) n.getId()));
 							sr.setName(n.getName());
 							return sr;
 						}).collect(Collectors.toList()));
 						break;
 					case "user":
-						List<User> users = getUserDao().getAll(null, false, 0, limit, value).get();
+						List<User> users = getUserDao().getAll("name", false, 0, limit, value, null, null, null).get();
 						searchResults.addAll(users.stream().map(u -> {
 							if(getLog().isTraceEnabled()){
 								getLog().trace("Found user: {}",u);
 							}
 							SearchResult sr = createSearchResult(trSearchType);
-							sr.setId(getHashIdGenerator().encodeIds(u.getId()));
+							sr.setId(getHashIdGenerator().encodeIds((Number) u.getId()));
 							sr.setName(u.getName());
 							return sr;
 						}).collect(Collectors.toList()));
 						break;
 					case "user-group":
-						List<Group> ugs = getUserGroupDao().getAll(null, false, 0, limit, value).get();
+						List<com.selvirio.stratusphere.model.user.group.Group> ugs = getUserGroupDao().getAll(null, false, 0, limit, value).get();
 						searchResults.addAll(ugs.stream().map(u -> {
 							if(getLog().isTraceEnabled()){
 								getLog().trace("Found user: {}",u);
 							}
 							SearchResult sr = createSearchResult(trSearchType);
-							sr.setId(getHashIdGenerator().encodeIds(u.getId()));
+							sr.setId(getHashIdGenerator().encodeIds((Number) u.getId()));
 							sr.setName(u.getName());
 							return sr;
 						}).collect(Collectors.toList()));

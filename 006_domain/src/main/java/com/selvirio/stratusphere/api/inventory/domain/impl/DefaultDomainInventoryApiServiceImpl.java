@@ -71,9 +71,20 @@ public class DefaultDomainInventoryApiServiceImpl extends AbstractRestServiceImp
 	@Override
 	@GET
 	@Path("/name/{name}")
-	public void getByName(@QueryParam("name") String name, @Suspended AsyncResponse asyncResponse) {
-		asyncResponse.cancel();
+	public void getByName(@PathParam("name") String name, @Suspended AsyncResponse asyncResponse) {
+		this.getScheduledExecutorServiceFactory().getScheduledExecutorService().execute(() -> {
+			Response response = null;
 
+			try {
+				Domain domain = this.getDomainDao().getByName(name).get();
+				response = (domain != null ? Response.ok(domain) : Response.status(Response.Status.NOT_FOUND)).build();
+			} catch (DataAccessException | InterruptedException | ExecutionException e) {
+				getLog().error("Failed to fetch domain with name {}", new Object[] { name });
+				response = Response.serverError().build();
+			}
+
+			asyncResponse.resume(response);
+		});
 	}
 
 	@Override

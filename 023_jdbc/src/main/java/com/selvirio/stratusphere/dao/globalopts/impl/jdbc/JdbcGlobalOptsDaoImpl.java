@@ -81,7 +81,7 @@ public class JdbcGlobalOptsDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImp
 					"tnt_config.dex_config_button dcb";
 
 	@Deprecated
-	private static final String UPDATE_USER_AUTO_REG = "update tnt_config.globaloptions set userautoregistration = ? returning id, userautoregistration";
+	private static final String UPDATE_USER_AUTO_REG = "with go as (update tnt_config.globaloptions set userautoregistration = ? returning *) " + SELECT_COMMON.replace("tnt_config.globaloptions go", "go");
 	
 	private static final String ROLLUP_HOURLY_RETENTION_PERIOD_OPTION_KEY = "rollupHourlyRetentionPeriodDays";
 	private static final String ROLLUP_DAILY_RETENTION_PERIOD_OPTION_KEY = "rollupDailyRetentionPeriodDays";

@@ -72,7 +72,7 @@ public class JdbcHostDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Host
     public ListenableFuture<Host> save(final Host host) throws DataAccessException {
         ListenableFuture<Host> savedHost;
 
-        if ((host.getId() != null) && (host.getId() > 0)) {
+        if ((host.getId() != null) && ((Integer) host.getId() > 0)) {
             savedHost = update(host);
         } else {
             savedHost = insert(host);
@@ -95,7 +95,7 @@ public class JdbcHostDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Host
                     @Override
                     public PreparedStatement createPreparedStatement(final Connection conn) throws SQLException {
 						PreparedStatement ps = conn.prepareStatement("insert into tnt_config.vmhost (vmsid, import_time, name, vmid, hwinfo) values (?, ?, ?, ?, ?)");
-						ps.setInt(1, host.getOwner().getId());
+						ps.setInt(1, (Integer) host.getOwner().getId());
 						ps.setTimestamp(2, host.getImportTime() != null ? new Timestamp(host.getImportTime().getTime()) : null);
 						ps.setString(3, host.getName());
 						ps.setString(4, host.getVirtualManagementSystemId());
@@ -133,13 +133,13 @@ public class JdbcHostDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Host
                     @Override
                     public PreparedStatement createPreparedStatement(final Connection conn) throws SQLException {
                         PreparedStatement ps = conn.prepareStatement("update tnt_config.vmhost set vmsid = ?, update_time = ?, import_time = ?, version = version + 1, name = ?, vmid = ?, hwinfo = ? where id = ?");
-                        ps.setInt(1, host.getOwner().getId());
+                        ps.setInt(1, (Integer) host.getOwner().getId());
                         ps.setTimestamp(2, new Timestamp(host.getUpdateTime().getTime()));
                         ps.setTimestamp(3, host.getImportTime() != null ? new Timestamp(host.getImportTime().getTime()) : null);
                         ps.setString(4, host.getName());
                         ps.setString(5, host.getVirtualManagementSystemId());
                         ps.setObject(6, host.getHardwareInformation());
-                        ps.setInt(7, host.getId());
+                        ps.setInt(7, (Integer) host.getId());
                         return ps;
                     }
                 });
@@ -191,7 +191,7 @@ public class JdbcHostDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Host
             host.setImportTime(rs.getTimestamp("import_time"));
             host.setName(rs.getString("name"));
             host.setVirtualManagementSystemId(rs.getString("vmid"));
-			host.setHardwareInformation((Map<String,Object>)rs.getObject("hwinfo"));
+			host.setHardwareInformation((Map<String,String>)rs.getObject("hwinfo"));
             return host;
         }
     }

@@ -116,7 +116,7 @@ public class JdbcLicenseDaoImpl extends AbstractCachingJdbcDaoImpl<Boolean,Licen
                 JdbcTemplate jdbcTemplate = getJdbcTemplate(true);
                 License license = jdbcTemplate.queryForObject("select license, activationcertificate from " + TABLE_NAME, (Object[]) null, licenseRowMapper);
                 if (license != null && (license.isAwsMarketplace() || license.isConcurrent())) {
-                    license.setActiveUsersCountRecent(jdbcTemplate.queryForInt("select coalesce(max(iq.activeusers), 0) as activeusers from (select activeusers from tnt_audit.activeusers order by hour desc limit 2) as iq;"));
+                    license.setActiveUsersCountRecent(jdbcTemplate.queryForObject("select coalesce(max(iq.activeusers), 0) as activeusers from (select activeusers from tnt_audit.activeusers order by hour desc limit 2) as iq;", Integer.class));
                     // Daily peaks of active users over the last 7 days, bucketed by local day
                     jdbcTemplate.query("select coalesce(avg(iq.max), 0) as avg_active_users, " +
                             "coalesce(min(iq.max), 0) as min_active_users, " +
@@ -130,7 +130,7 @@ public class JdbcLicenseDaoImpl extends AbstractCachingJdbcDaoImpl<Boolean,Licen
                             license.setActiveUsersCount7DayMax(resultSet.getInt(3));
                         }
                     });
-                    license.setUnacknowledgedViolationCount(jdbcTemplate.queryForInt("select count(*) from tnt_audit.login_violations where acked = false"));
+                    license.setUnacknowledgedViolationCount(jdbcTemplate.queryForObject("select count(*) from tnt_audit.login_violations where acked = false", Integer.class));
                 }
 
                 return license;

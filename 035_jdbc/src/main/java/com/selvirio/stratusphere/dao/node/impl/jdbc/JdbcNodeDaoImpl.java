@@ -366,7 +366,7 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 
 	private void checkHost(Machine machine) {
 		if ((machine.getCurrentHost() != null)
-				&& (machine.getCurrentHost().getId() == null || machine.getCurrentHost().getId() == 0)) {
+				&& (machine.getCurrentHost().getId() == null || (Integer) machine.getCurrentHost().getId() == 0)) {
 			throw new IllegalArgumentException("Host associated with machine must be persisted before calling save()");
 		}
 	}
@@ -431,7 +431,7 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 
 				JdbcNodeDaoImpl.this.invalidateCache(machine.getId());
 				return JdbcNodeDaoImpl.this
-						.getFutureValue(JdbcNodeDaoImpl.this.getById(machine.getId(), machine.getDeleteTime() != null));
+						.getFutureValue(JdbcNodeDaoImpl.this.getById((Integer) machine.getId(), machine.getDeleteTime() != null));
 			}
 		};
 	}

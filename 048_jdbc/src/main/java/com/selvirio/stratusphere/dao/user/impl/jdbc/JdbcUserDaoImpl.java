@@ -36,8 +36,8 @@ public class JdbcUserDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<User
             "id.last_seen_time, id.last_seen_node, string_agg(distinct gperms.perms, ',') as group_perms "
             + "from tnt_config.policyidentity pi join tnt_config.identity id on (id.id = pi.id) "
             + "join tnt_config.roles role on (id.roleid = role.id) "
-            + "left outer join tnt_config.policyidentity gperms on (        gperms.delete_time is null and gperms.type = 2 and gperms.perms is not null)"
-            + "left outer join tnt_config.identitygroup_identity gpig on (        gpig.groupid = gperms.id and gpig.delete_time is null and gpig.uid = pi.id)";
+            + "left outer join tnt_config.identitygroup_identity gpig on (        gpig.delete_time is null and gpig.uid = pi.id)"
+            + "left outer join tnt_config.policyidentity gperms on (        gperms.id = gpig.groupid and gperms.delete_time is null and gperms.type = 2 and gperms.perms is not null)";
 
     private static final String LOGIN_STATS_JOIN_PREFIX = "join tnt_audit.summaryreport_login_stats sls on (sls.user_id = pi.id";
     private static final String LOGIN_STATS_JOIN_SUFFIX = ")";

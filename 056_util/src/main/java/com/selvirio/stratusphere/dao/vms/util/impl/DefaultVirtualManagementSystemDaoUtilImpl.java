@@ -337,7 +337,7 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 		Host result = dbUpdateFuture != null ? dbUpdateFuture.get() : null;
 		return result;
 	    }
-	}, createMissingHosts);
+	}, false);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 		}
 		return dstore != null ? dstore.get() : null;
 	    }
-	}, createMissingDatastores);
+	}, false);
     }
 
     private ListenableFuture<com.selvirio.stratusphere.model.datastore.Datastore> createDatastore(
@@ -703,6 +703,6 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 
 		return result;
 	    }
-	}, createMissingVms);
+	}, false);
     }
 }

@@ -392,7 +392,7 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
         sb.append("ALTER TABLE ").append(tableName).append(" OWNER TO impadmin;");
         sb.append("grant SELECT ON ").append(tableName).append(" TO reports;");
 
-        if ((sourceTarget == null) && (tableConfig.getSourceTable() != null)) {
+        if (tableConfig.getSourceTable() != null) {
             sb.append("ALTER TABLE ").append(tableName).append(" ADD COLUMN ").append(ROLLUP_COUNT_COLUMN).append(" int;");
             sb.append("ALTER TABLE ").append(tableName).append(" ADD COLUMN ").append(TOTAL_ROLLUP_TIME_COLUMN).append(" bigint;");
         }
@@ -1663,7 +1663,7 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
 
             if (StringUtils.isNotEmpty(tableConfig.getSourceTable())) {
                 try {
-                    if ((sourcePeriod == null) && !skipPrimaryKeys) {
+                    if (!skipPrimaryKeys) {
                         initializePrimaryKeys(jdbcTemplate, tableConfig, sourcePeriod != null ? sourceTable : null);
                     }
                     validateTableConfig(tableConfig);
@@ -1683,7 +1683,7 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
                 rollupPrimaryTable(jdbcTemplate, rollupConfig, tableConfig, dbMetaData, sourcePeriod,
                         targetPeriod, sourceTable, keyAutoMapConfig, localTimeZone, lastTimeZone, rollupCount);
             } else {
-                if (sourcePeriod == null) {
+                if (tableConfig.getColumnInformation() == null) {
                     if (StringUtils.isNotEmpty(tableConfig.getSourceSql())) {
                         tableConfig.setColumnInformation(getColumnInformation(jdbcTemplate, tableConfig, primarySourceTable));
                     } else {

@@ -29,11 +29,12 @@ public class DefaultHardwareProfileConverterUtilImpl extends AbstractLoggingObje
 		}
 		HardwareProfileConverter converter = null;
 		
-		for(HardwareProfileConverter hwConv: hardwareProfileConverters) {
-			for(VmType vmType: vmTypes) {
+		search:
+		for(VmType vmType: vmTypes) {
+			for(HardwareProfileConverter hwConv: hardwareProfileConverters) {
 				if(hwConv.getVmType() == vmType) {
 					converter = hwConv;
-					break;
+					break search;
 				}
 			}
 		}

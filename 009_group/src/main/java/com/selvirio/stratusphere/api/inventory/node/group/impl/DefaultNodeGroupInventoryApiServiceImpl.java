@@ -181,9 +181,9 @@ public class DefaultNodeGroupInventoryApiServiceImpl extends AbstractRestService
             {
                 v1Machine.getOwner().setId(getHashIdGenerator().encodeIds((Number)v1Machine.getOwner().getId()));
             }
-            if (v1Machine.getDirectory() != null && v1Machine.getDirectory().getId() instanceof Number)
+            if (v1Machine.getDomain() != null && v1Machine.getDomain().getId() instanceof Number)
             {
-                v1Machine.getDirectory().setId(getHashIdGenerator().encodeIds((Number)v1Machine.getDirectory().getId()));
+                v1Machine.getDomain().setId(getHashIdGenerator().encodeIds((Number)v1Machine.getDomain().getId()));
             }
             return v1Machine;
         }
@@ -266,7 +266,7 @@ public class DefaultNodeGroupInventoryApiServiceImpl extends AbstractRestService
                         group = getNodeGroupDao().getById(intGroupid).get();
                     }
 
-                    response = (group != null ? Response.ok(group) : Response.status(Status.NOT_FOUND)).build();
+                    response = (group != null ? Response.ok(toV2Group(group)) : Response.status(Status.NOT_FOUND)).build();
                 }
                 catch(DataAccessException | InterruptedException | ExecutionException e)
                 {
@@ -615,7 +615,7 @@ public class DefaultNodeGroupInventoryApiServiceImpl extends AbstractRestService
                         List<Group> dbGroups = getNodeGroupDao().getByName(group.getName()).get();
                         if (dbGroups == null || dbGroups.isEmpty())
                         {
-                            response = createResponse(getNodeGroupDao().save(group).get(), Status.CREATED);
+                            response = createResponse(toV2Group(getNodeGroupDao().save(group).get()), Status.CREATED);
                         }
                         else
                         {

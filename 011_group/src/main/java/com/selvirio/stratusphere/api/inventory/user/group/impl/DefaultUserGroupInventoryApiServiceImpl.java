@@ -528,7 +528,7 @@ public class DefaultUserGroupInventoryApiServiceImpl extends AbstractRestService
 						List<Group> dbGroups = getUserGroupDao().getByName(group.getName()).get();
 						if(dbGroups == null || dbGroups.isEmpty()) {
 							group.setOwner(getDomainDao().getManualDomain().get());
-							response = createResponse(getUserGroupDao().save(group).get(), Status.CREATED);
+							response = createResponse(convertGroupV2(getUserGroupDao().save(group).get(), true), Status.CREATED);
 						} else {
 							response = createErrorResponse(new IllegalArgumentException("Group already exists"), Status.CONFLICT);
 						}

@@ -285,7 +285,7 @@ public class JdbcUserGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
             getLog().trace("Retrieving groups for user: " + userId);
         }
         
-        return super.getAll(COMMON_FIND_PREFIX + " where igi.uid = ? and pi.delete_time is null" 
+        return super.getAll(COMMON_FIND_PREFIX + " where pi.id in (select groupid from tnt_config.identitygroup_identity where uid = ? and delete_time is null) and pi.delete_time is null" 
                 + COMMON_FIND_SUFFIX, new Object[]{userId}, new int[] {Types.INTEGER});
         
     }

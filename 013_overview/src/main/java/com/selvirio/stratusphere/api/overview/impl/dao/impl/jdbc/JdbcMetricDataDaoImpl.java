@@ -772,7 +772,7 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                 Object colValue = null;
                 while (resultSet.next()) {
                     md = new MetricData();
-                    md.setRowData(new LinkedHashMap<String, Object>());
+                    md.setRowData(new LinkedHashMap<>());
                     for (TableHeader header : query.getMetric().getMetadata().getTableInfo().getHeader()) {
                         if (getLog().isTraceEnabled()) getLog().trace("Processing column {}", header);
                         Serializable value = null;
@@ -925,9 +925,9 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                         if (stats.getAverage() == null && columnNames.contains(AVG_VALUE_COLUMN_NAME)) {
                             stats.setAverage(resultSet.getDouble(AVG_VALUE_COLUMN_NAME));
                             if (statInfo != null && !statInfo.containsKey(AVERAGE_STAT_LABEL_NAME)) statInfo.put(AVERAGE_STAT_LABEL_NAME, new StatisticLabel());
-                            if (poorThreshold != null && stats.getAverage() != null && stats.getAverage() <= poorThreshold) {
+                            if (poorThreshold != null && stats.getAverage() != null && (Double) stats.getAverage() <= poorThreshold) {
                                 stats.setAverageRating(0);
-                            } else if (fairThreshold != null && stats.getAverage() != null && stats.getAverage() <= fairThreshold) {
+                            } else if (fairThreshold != null && stats.getAverage() != null && (Double) stats.getAverage() <= fairThreshold) {
                                 stats.setAverageRating(1);
                             } else if (stats.getAverage() != null) {
                                 stats.setAverageRating(2);
@@ -937,9 +937,9 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                         if (stats.getPeak() == null && columnNames.contains(PEAK_VALUE_COLUMN_NAME)) {
                             stats.setPeak(resultSet.getDouble(PEAK_VALUE_COLUMN_NAME));
                             if (statInfo != null && !statInfo.containsKey(PEAK_STAT_LABEL_NAME)) statInfo.put(PEAK_STAT_LABEL_NAME, new StatisticLabel());
-                            if (poorThreshold != null && stats.getPeak() != null && stats.getPeak() <= poorThreshold) {
+                            if (poorThreshold != null && stats.getPeak() != null && (Double) stats.getPeak() <= poorThreshold) {
                                 stats.setPeakRating(0);
-                            } else if (fairThreshold != null && stats.getPeak() != null && stats.getPeak() <= fairThreshold ) {
+                            } else if (fairThreshold != null && stats.getPeak() != null && (Double) stats.getPeak() <= fairThreshold ) {
                                 stats.setPeakRating(1);
                             } else if (stats.getPeak() != null) {
                                 stats.setPeakRating(2);
@@ -950,9 +950,9 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                         if (stats.getPeakAverage() == null && columnNames.contains(AVG_PEAK_VALUE_COLUMN_NAME)) {
                             stats.setPeakAverage(resultSet.getDouble(AVG_PEAK_VALUE_COLUMN_NAME));
                             if (statInfo != null && !statInfo.containsKey(PEAK_AVERAGE_STAT_LABEL_NAME)) statInfo.put(PEAK_AVERAGE_STAT_LABEL_NAME, new StatisticLabel());
-                            if (poorThreshold != null && stats.getPeakAverage() != null && stats.getPeakAverage() <= poorThreshold ) {
+                            if (poorThreshold != null && stats.getPeakAverage() != null && (Double) stats.getPeakAverage() <= poorThreshold ) {
                                 stats.setPeakAverageRating(0);
-                            } else if (fairThreshold != null && stats.getPeakAverage() != null && stats.getPeakAverage() <= fairThreshold ) {
+                            } else if (fairThreshold != null && stats.getPeakAverage() != null && (Double) stats.getPeakAverage() <= fairThreshold ) {
                                 stats.setPeakAverageRating(1);
                             } else if (stats.getPeakAverage() != null) {
                                 stats.setPeakAverageRating(2);
@@ -962,9 +962,9 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                         if (stats.getMinimum() == null && columnNames.contains(MIN_VALUE_COLUMN_NAME)) {
                             stats.setMinimum(resultSet.getDouble(MIN_VALUE_COLUMN_NAME));
                             if (statInfo != null && !statInfo.containsKey(MINIMUM_STAT_LABEL_NAME)) statInfo.put(MINIMUM_STAT_LABEL_NAME, new StatisticLabel());
-                            if (poorThreshold != null && stats.getMinimum() != null && stats.getMinimum() <= poorThreshold) {
+                            if (poorThreshold != null && stats.getMinimum() != null && (Double) stats.getMinimum() <= poorThreshold) {
                                 stats.setMinimumRating(0);
-                            } else if (fairThreshold != null && stats.getMinimum() != null && stats.getMinimum() <= fairThreshold ) {
+                            } else if (fairThreshold != null && stats.getMinimum() != null && (Double) stats.getMinimum() <= fairThreshold ) {
                                 stats.setMinimumRating(1);
                             } else if (stats.getMinimum() != null) {
                                 stats.setMinimumRating(2);

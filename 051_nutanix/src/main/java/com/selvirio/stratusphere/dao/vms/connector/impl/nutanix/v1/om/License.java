@@ -2,7 +2,7 @@ package com.selvirio.stratusphere.dao.vms.connector.impl.nutanix.v1.om;
 
 public class License extends AbstractEntity {
     private String  category;
-    private Integer clusterExpiryUsecs;
+    private Long    clusterExpiryUsecs;
     private Boolean standbyMode;
     private String  subCategory;
 
@@ -15,11 +15,11 @@ public class License extends AbstractEntity {
         this.category = category;
     }
 
-    public Integer getClusterExpiryUsecs() {
+    public Long getClusterExpiryUsecs() {
         return this.clusterExpiryUsecs;
     }
 
-    public void setClusterExpiryUsecs(Integer clusterExpiryUsecs) {
+    public void setClusterExpiryUsecs(Long clusterExpiryUsecs) {
         this.clusterExpiryUsecs = clusterExpiryUsecs;
     }
 

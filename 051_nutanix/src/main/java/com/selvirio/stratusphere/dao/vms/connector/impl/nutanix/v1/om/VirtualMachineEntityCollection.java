@@ -1,0 +1,4 @@
+package com.selvirio.stratusphere.dao.vms.connector.impl.nutanix.v1.om;
+
+public class VirtualMachineEntityCollection extends AbstractEntityCollection<VirtualMachine> {
+}
