@@ -148,7 +148,7 @@ class VirtualManagementSystemJobsTest {
 		VcenterStandIn vcenter = startVcenter(dir.resolve("vcenter.json"), 0);
 		int port = vcenter.port();
 		int vmsId = insertVms(data, VirtualManagementSystemType.VMWARE_VC_2X, port, null);
-		// the renamed machine is already known under its old name, on another host
+		// the renamed machine is already known under its old name, with no host yet
 		JsonObject renamed = data.getAsJsonArray("vms").get(1).getAsJsonObject();
 		String profile = StartedServer.bean("vmwareHardwareProfileConverter", HardwareProfileConverter.class)
 				.toHardwareProfile(renamed.get("uuid").getAsString());
@@ -156,8 +156,6 @@ class VirtualManagementSystemJobsTest {
 				"demo" + tag + "-desk02-old", vmsId);
 		jdbc().update("insert into tnt_config.node (id, sid, activationcode, vmtype) select ?, coalesce(max(sid), 0) + 1, ?, 0 from tnt_config.node",
 				nodeId, profile);
-		jdbc().update("with h as (insert into tnt_config.vmhost (vmsid, vmid, name) values (?, ?, 'old host') returning id)"
-				+ " insert into tnt_config.node_vmhost (node_id, vmhost_id) select ?, id from h", vmsId, "old-" + tag, nodeId);
 
 		Scheduler scheduler = StartedServer.bean("scheduler", Scheduler.class);
 		JobKey job = JobKey.jobKey("VmwareEventMonitor" + vmsId, CONNECTOR_GROUP);

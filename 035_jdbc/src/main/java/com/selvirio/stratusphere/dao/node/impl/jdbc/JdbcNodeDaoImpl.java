@@ -45,6 +45,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.dao.CannotAcquireLockException;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
@@ -409,11 +410,11 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 										Types.INTEGER, Types.TIMESTAMP, Types.INTEGER });
 
 				if (machine.getCurrentHost() != null && machine.getCurrentHost().getId() != null) {
-					final Integer oldHostId = JdbcNodeDaoImpl.this
+					final Integer oldHostId = DataAccessUtils.singleResult(JdbcNodeDaoImpl.this
 							.getJdbcTemplate(false)
-							.queryForObject(
+							.queryForList(
 									"select vmhost_id from tnt_config.node_vmhost where node_id = ? and delete_time is null",
-									new Object[] { machine.getId() }, new int[] { Types.INTEGER }, Integer.class);
+									new Object[] { machine.getId() }, new int[] { Types.INTEGER }, Integer.class));
 					if (!ObjectUtils.equals(machine.getCurrentHost().getId(), oldHostId)) {
 						if (JdbcNodeDaoImpl.this.getLog().isTraceEnabled()) {
 							JdbcNodeDaoImpl.this.getLog().trace("Moving VM from host {} to {}", oldHostId,
