@@ -31,10 +31,14 @@ class StatsServiceTest {
 		Path received = Files.createTempDirectory("callhome");
 		Process receiver = new ProcessBuilder("python3", "stubs/callhome-receiver.py", String.valueOf(port), received.toString())
 				.inheritIO().start();
+		int apiPort = URI.create(stats.getApiQueryTarget()).getPort();
+		Process legacyApi = new ProcessBuilder("python3", "stubs/legacy-query-api.py", String.valueOf(apiPort), "stubs/legacy-query-api.json")
+				.inheritIO().start();
 		GlobalOpts opts = optsDao.get().get();
 		Boolean callback = opts.isEnableStatsCallback();
 		try {
 			awaitPort(port);
+			awaitPort(apiPort);
 			opts.setEnableStatsCallback(true);
 			optsDao.save(opts).get();
 			stats.destroy();
@@ -52,11 +56,14 @@ class StatsServiceTest {
 			assertEquals(4.0, sent.get("DBCPUCount"));
 			assertEquals(16.0, sent.get("DBRAM"));
 			assertEquals(100.0, sent.get("DBDBDisk"));
+			// the first row of the legacy query API's answer to the configured query
+			assertEquals("WIN10-DESK-01", ((Map<?, ?>) ((Map<?, ?>) sent.get("apiResults")).get("machines")).get("name"));
 		}
 		finally {
 			opts.setEnableStatsCallback(callback);
 			optsDao.save(opts).get();
 			receiver.destroy();
+			legacyApi.destroy();
 		}
 	}
 
