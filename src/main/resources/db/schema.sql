@@ -299,6 +299,23 @@ begin
         where array_length(l, 1) >= 6 and l[5] like '%\%';
 end $$;
 
+-- changes to the tables the DAOs cache are announced on the channel table_change as
+-- "<schema>.<table>:<INSERT|UPDATE|DELETE|TRUNCATE>"; DatabaseTableChangeNotifier posts them on the event bus
+create or replace function tnt_config.notify_table_change() returns trigger language plpgsql as $$
+begin
+    perform pg_notify('table_change', tg_table_schema || '.' || tg_table_name || ':' || tg_op);
+    return null;
+end $$;
+do $$
+declare
+    t text;
+begin
+    foreach t in array array['tnt_config.datastore', 'tnt_config.domain', 'tnt_config.globaloptions', 'tnt_config.identity',
+            'tnt_config.identitygroup', 'tnt_config.login_sessions', 'tnt_config.node', 'tnt_config.policyidentity',
+            'tnt_config.policynode', 'tnt_config.user_preferences', 'tnt_config.virtualmanagementsystem', 'tnt_config.vmhost'] loop
+        execute format('create or replace trigger notify_table_change after insert or update or delete or truncate on %s for each statement execute function tnt_config.notify_table_change()', t);
+    end loop;
+end $$;
 -- login, sessions and API certificates: the portal key pair (PKCS#1 PEM) the password utility encrypts with,
 -- filled by the install step (stubs/install-setup.sh)
 create table if not exists tnt_config.portalbase (

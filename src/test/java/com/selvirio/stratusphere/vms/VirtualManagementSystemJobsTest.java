@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvirio.common.db.ConnectionType;
-import com.selvirio.common.db.DatabaseTableChange;
 import com.selvirio.common.db.TemplateFactory;
-import com.selvirio.common.db.infoprovider.DatabaseTableChangeEvent;
-import com.selvirio.common.eventbus.EventBus;
 import com.selvirio.stratusphere.StartedServer;
 import com.selvirio.stratusphere.model.node.hwprofile.HardwareProfileConverter;
 import com.selvirio.stratusphere.model.node.hwprofile.HardwareProfileConverterUtil;
@@ -58,11 +55,6 @@ class VirtualManagementSystemJobsTest {
 		return StartedServer.bean("templateFactory", TemplateFactory.class).createJdbcTemplate(ConnectionType.STANDARD);
 	}
 
-	private static void vmsTableChanged() {
-		StartedServer.bean("eventBus", EventBus.class).post(new DatabaseTableChangeEvent("tnt_config.virtualmanagementsystem",
-				List.of(DatabaseTableChange.UPDATE)));
-	}
-
 	@BeforeAll
 	static void installKeyAndDropLeftovers() throws Exception {
 		// the install step's portal key pair, which the password util encrypts the VMS passwords with
@@ -76,7 +68,6 @@ class VirtualManagementSystemJobsTest {
 				pem.toString());
 		jdbc().update("update tnt_config.virtualmanagementsystem set delete_time = now() where name like ? and delete_time is null",
 				VMS_PREFIX + "%");
-		vmsTableChanged();
 	}
 
 	@AfterEach
@@ -84,7 +75,6 @@ class VirtualManagementSystemJobsTest {
 		for (Integer id : vmsIds) {
 			jdbc().update("update tnt_config.virtualmanagementsystem set delete_time = now() where id = ?", id);
 		}
-		vmsTableChanged();
 		stops.forEach(Runnable::run);
 	}
 
@@ -105,7 +95,6 @@ class VirtualManagementSystemJobsTest {
 				VMS_PREFIX + port + "-" + System.nanoTime(), type.ordinal(), type == VirtualManagementSystemType.NUTANIX ? "127.0.0.1" : "127.0.0.1:" + port,
 				port, data.get("userName").getAsString(), password, jobId);
 		vmsIds.add(id);
-		vmsTableChanged();
 		return id;
 	}
 
