@@ -25,7 +25,6 @@ import java.security.PermissionCollection;
 import java.util.Collections;
 import java.util.List;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -35,7 +34,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 class DataLayerTest {
 
-	private final JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+	private final JdbcTemplate jdbc = StartedServer.jdbc();
 	private final String unique = "data" + System.nanoTime();
 
 	private Group group(String name, String perms) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -30,7 +29,7 @@ public class LicenseDecodingTest {
 	 * program's table change events make the DAOs read again.
 	 */
 	public static void withLicenseColumns(String license, String certificate, ThrowingRunnable action) throws Exception {
-		JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		JdbcTemplate jdbc = StartedServer.jdbc();
 		String[] held = jdbc.queryForObject("select license, activationcertificate from tnt_config.globaloptions",
 				(rs, i) -> new String[] { rs.getString(1), rs.getString(2) });
 		setLicenseColumns(jdbc, license, certificate);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selvirio.common.db.ConnectionType;
-import com.selvirio.common.db.TemplateFactory;
 import com.selvirio.stratusphere.StartedServer;
 import com.selvirio.stratusphere.model.node.hwprofile.HardwareProfileConverter;
 import com.selvirio.stratusphere.model.node.hwprofile.HardwareProfileConverterUtil;
@@ -52,7 +50,7 @@ class VirtualManagementSystemJobsTest {
 	Path dir;
 
 	private static JdbcTemplate jdbc() {
-		return StartedServer.bean("templateFactory", TemplateFactory.class).createJdbcTemplate(ConnectionType.STANDARD);
+		return StartedServer.jdbc();
 	}
 
 	@BeforeAll

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobExecutionContext;
@@ -30,7 +29,7 @@ class ActiveUsersTrackerTest {
 	void schedulesBothJobsWhichStopAtTheLicenseCheck() throws Exception {
 		StartedServer.bean("activeUsersTracker", ActiveUsersTracker.class);
 		Scheduler scheduler = StartedServer.bean("scheduler", Scheduler.class);
-		JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		JdbcTemplate jdbc = StartedServer.jdbc();
 		String counts = "select (select count(*) from tnt_audit.activeusers) || '/' || (select count(*) from tnt_audit.login_violations)";
 		String before = jdbc.queryForObject(counts, String.class);
 		List<JobExecutionException> failures = new CopyOnWriteArrayList<>();

@@ -10,7 +10,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Date;
 
-import javax.sql.DataSource;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,7 +44,7 @@ class AuthApiTest {
 	@BeforeAll
 	static void install() throws Exception {
 		AdminLogin.install();
-		db = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		db = StartedServer.jdbc();
 	}
 
 	private static int insertUser(String name, int domainId, String dn, int status) {
@@ -54,40 +53,36 @@ class AuthApiTest {
 		return id;
 	}
 
-	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-		return StartedServer.send(request);
-	}
-
 	@Test
 	void loginGivesSessionAndRefusesWrongOrEmptyPassword() throws Exception {
-		HttpResponse<String> ok = send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, false));
+		HttpResponse<String> ok = StartedServer.send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, false));
 		assertEquals(200, ok.statusCode());
 		assertTrue(ok.body().matches(".*\"userId\":\\d+.*"), ok.body());
 		String sessionId = ok.body().replaceAll(".*\"sessionId\":\"([^\"]+)\".*", "$1");
 		assertTrue(ok.headers().firstValue("Set-Cookie").orElse("").startsWith("lwlSessionId=" + sessionId + ";"));
 		assertTrue(ok.headers().firstValue("Authorization").orElse("").startsWith("Bearer "));
 
-		assertEquals(401, send(AdminLogin.login(AdminLogin.NAME, "wrong", false)).statusCode());
-		HttpResponse<String> empty = send(AdminLogin.login(AdminLogin.NAME, "", false));
+		assertEquals(401, StartedServer.send(AdminLogin.login(AdminLogin.NAME, "wrong", false)).statusCode());
+		HttpResponse<String> empty = StartedServer.send(AdminLogin.login(AdminLogin.NAME, "", false));
 		assertEquals(204, empty.statusCode());
 		assertFalse(empty.headers().firstValue("Authorization").isPresent());
 	}
 
 	@Test
 	void apiOnlyJwtIsAcceptedBySessionFilter() throws Exception {
-		HttpResponse<String> login = send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, true));
+		HttpResponse<String> login = StartedServer.send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, true));
 		assertEquals(200, login.statusCode());
 		String jwt = login.headers().firstValue("Authorization").orElseThrow();
-		assertEquals(200, send(StartedServer.request("auth/check").header("Authorization", jwt)).statusCode());
-		assertEquals(401, send(StartedServer.request("auth/check").header("Authorization", jwt + "x")).statusCode());
+		assertEquals(200, StartedServer.send(StartedServer.request("auth/check").header("Authorization", jwt)).statusCode());
+		assertEquals(401, StartedServer.send(StartedServer.request("auth/check").header("Authorization", jwt + "x")).statusCode());
 	}
 
 	@Test
 	void refusedRequestLeavesNoSessionForTheNextRequest() throws Exception {
-		String jwt = send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, true)).headers().firstValue("Authorization").orElseThrow();
+		String jwt = StartedServer.send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, true)).headers().firstValue("Authorization").orElseThrow();
 		for (int i = 0; i < 20; i++) { // the API-only session is refused where a UI session is required
-			assertEquals(401, send(StartedServer.request("cert/apiCerts").header("Authorization", jwt)).statusCode());
-			assertEquals(401, send(StartedServer.request("auth/check")).statusCode());
+			assertEquals(401, StartedServer.send(StartedServer.request("cert/apiCerts").header("Authorization", jwt)).statusCode());
+			assertEquals(401, StartedServer.send(StartedServer.request("auth/check")).statusCode());
 		}
 	}
 
@@ -96,8 +91,8 @@ class AuthApiTest {
 		String name = "noapi" + System.nanoTime();
 		int id = insertUser(name, db.queryForObject("select id from tnt_config.domain where system_object", Integer.class), null, 4);
 		db.update("insert into tnt_config.passwords (type, associated_object_id, password) values ('USER', ?, ?)", id, DigestUtils.sha256Hex("pw1"));
-		assertEquals(200, send(AdminLogin.login(name, "pw1", false)).statusCode());
-		HttpResponse<String> apiOnly = send(AdminLogin.login(name, "pw1", true));
+		assertEquals(200, StartedServer.send(AdminLogin.login(name, "pw1", false)).statusCode());
+		HttpResponse<String> apiOnly = StartedServer.send(AdminLogin.login(name, "pw1", true));
 		assertEquals(403, apiOnly.statusCode());
 		assertFalse(apiOnly.headers().firstValue("Authorization").isPresent());
 	}
@@ -115,8 +110,8 @@ class AuthApiTest {
 			int domainId = db.queryForObject("insert into tnt_config.domain (name) values (?) returning id", Integer.class, domain);
 			db.update("insert into tnt_config.domaincontroller (domainid, hostname, port, basedn) values (?, '127.0.0.1', ?, 'dc=example,dc=com')", domainId, directory.getListenPort());
 			insertUser("jdoe", domainId, "uid=jdoe,dc=example,dc=com", 4);
-			assertEquals(200, send(AdminLogin.login("jdoe@" + domain, "s3cret", false)).statusCode());
-			assertEquals(401, send(AdminLogin.login("jdoe@" + domain, "wrong", false)).statusCode());
+			assertEquals(200, StartedServer.send(AdminLogin.login("jdoe@" + domain, "s3cret", false)).statusCode());
+			assertEquals(401, StartedServer.send(AdminLogin.login("jdoe@" + domain, "wrong", false)).statusCode());
 		} finally {
 			directory.shutDown(true);
 		}
@@ -127,22 +122,22 @@ class AuthApiTest {
 		String pem = CertApiTest.newCertificate();
 		String body = "{\"clientCert\":\"" + pem.replace("\n", "\\n") + "\",\"apiOnly\":true}";
 		HttpRequest.Builder login = StartedServer.request("auth/login").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
-		assertEquals(403, send(login).statusCode());
-		assertEquals(201, send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(pem))).statusCode());
+		assertEquals(403, StartedServer.send(login).statusCode());
+		assertEquals(201, StartedServer.send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(pem))).statusCode());
 		CertApiTest.awaitListed(CertApiTest.idOf(pem), true);
-		HttpResponse<String> ok = send(login);
+		HttpResponse<String> ok = StartedServer.send(login);
 		assertEquals(200, ok.statusCode());
 		assertTrue(ok.body().contains("\"success\":true"));
-		send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").method("DELETE", HttpRequest.BodyPublishers.ofString(CertApiTest.idOf(pem))));
+		StartedServer.send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").method("DELETE", HttpRequest.BodyPublishers.ofString(CertApiTest.idOf(pem))));
 	}
 
 	@Test
 	void checkAndLogoutWithSessionCookie() throws Exception {
-		String cookie = send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, false)).headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
-		assertEquals(200, send(StartedServer.request("auth/check").header("Cookie", cookie)).statusCode());
-		assertEquals(200, send(StartedServer.request("auth/logout").header("Cookie", cookie).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
-		assertEquals(401, send(StartedServer.request("auth/check").header("Cookie", cookie)).statusCode());
-		assertEquals(401, send(StartedServer.request("auth/logout").POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+		String cookie = StartedServer.send(AdminLogin.login(AdminLogin.NAME, AdminLogin.PASSWORD, false)).headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+		assertEquals(200, StartedServer.send(StartedServer.request("auth/check").header("Cookie", cookie)).statusCode());
+		assertEquals(200, StartedServer.send(StartedServer.request("auth/logout").header("Cookie", cookie).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+		assertEquals(401, StartedServer.send(StartedServer.request("auth/check").header("Cookie", cookie)).statusCode());
+		assertEquals(401, StartedServer.send(StartedServer.request("auth/logout").POST(HttpRequest.BodyPublishers.noBody())).statusCode());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,7 +32,7 @@ class InventoryApiTest {
 
 	@BeforeAll
 	static void rows() {
-		db = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		db = StartedServer.jdbc();
 		hashIds = StartedServer.bean("hashIdGenerator", HashIdGenerator.class);
 		domainA = id("insert into tnt_config.domain (name) values (?) returning id", T + "-domA");
 		domainB = id("insert into tnt_config.domain (name) values (?) returning id", T + "-domB");

@@ -10,7 +10,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.UUID;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -29,7 +28,7 @@ class LicenseApiTest {
 		withLicenseColumns(null, null, LicenseApiTest::assertRefused);
 		withLicenseColumns(BAD_LICENSE, null, LicenseApiTest::assertRefused);
 
-		JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		JdbcTemplate jdbc = StartedServer.jdbc();
 		String user = "violator-" + UUID.randomUUID();
 		jdbc.update("insert into tnt_audit.login_violations (node_id, user_name, login_time, login_count) values (1, ?, now(), 2)", user);
 		HttpResponse<String> ack = StartedServer.send(AdminLogin.request("license/ackall").POST(BodyPublishers.noBody()));

@@ -16,8 +16,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.selvirio.common.db.ConnectionType;
-import com.selvirio.common.db.TemplateFactory;
 import com.selvirio.stratusphere.AdminLogin;
 import com.selvirio.stratusphere.StartedServer;
 import com.selvirio.stratusphere.dao.logrecord.LogRecordDao;
@@ -90,7 +88,7 @@ class OverviewApiTest {
 		// a date range of its own, rated by CPU: one good (10), one fair (60), two poor (90, 95) machines
 		long start = ThreadLocalRandom.current().nextLong(631152000000L, 1262304000000L) / 3600000 * 3600000 + 600000;
 		int node = ThreadLocalRandom.current().nextInt(1000000, 2000000000);
-		JdbcTemplate template = StartedServer.bean("templateFactory", TemplateFactory.class).createJdbcTemplate(ConnectionType.STANDARD);
+		JdbcTemplate template = StartedServer.jdbc();
 		float[] cpu = { 10, 60, 90, 95 };
 		for (int i = 0; i < cpu.length; i++) {
 			template.update("insert into tnt_audit.summaryreports (node_id, start_date, end_date, cpu_usage) values (?, ?, ?, ?)",

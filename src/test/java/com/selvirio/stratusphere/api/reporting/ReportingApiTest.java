@@ -3,8 +3,6 @@ package com.selvirio.stratusphere.api.reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -19,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.selvirio.common.db.ConnectionType;
-import com.selvirio.common.db.TemplateFactory;
 import com.selvirio.hashids.HashIdGenerator;
 import com.selvirio.stratusphere.AdminLogin;
 import com.selvirio.stratusphere.StartedServer;
@@ -37,14 +33,7 @@ class ReportingApiTest {
 		URI target = URI.create(StartedServer.bean("reportingServiceConfiguration", ServiceConfiguration.class).getApiTarget());
 		legacyApi = new ProcessBuilder("python3", "stubs/legacy-query-api.py", String.valueOf(target.getPort()), "stubs/legacy-query-api.json")
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 50; i++) {
-			try (Socket socket = new Socket(target.getHost(), target.getPort())) {
-				return;
-			}
-			catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		StartedServer.awaitPort(target.getPort());
 	}
 
 	@AfterAll
@@ -53,7 +42,7 @@ class ReportingApiTest {
 	}
 
 	private static JdbcTemplate jdbc() {
-		return StartedServer.bean("templateFactory", TemplateFactory.class).createJdbcTemplate(ConnectionType.STANDARD);
+		return StartedServer.jdbc();
 	}
 
 	private static int category(String name, String description) {
@@ -62,10 +51,6 @@ class ReportingApiTest {
 
 	private static String hash(int id) {
 		return StartedServer.bean("hashIdGenerator", HashIdGenerator.class).encodeIds(id);
-	}
-
-	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-		return StartedServer.send(request);
 	}
 
 	private static HttpRequest.Builder post(String path, String json) throws Exception {
@@ -77,7 +62,7 @@ class ReportingApiTest {
 		category("rq-" + RUN + "-a", "first");
 		category("rq-" + RUN + "-b", "second");
 		category("other-" + RUN, "not matched");
-		HttpResponse<String> response = send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"category_description\"}],"
+		HttpResponse<String> response = StartedServer.send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"category_description\"}],"
 				+ "\"conditions\":[{\"field\":\"category_name\",\"operation\":\"CND_ILIKE\",\"values\":[{\"stringValue\":\"rq-" + RUN + "\"}]}],"
 				+ "\"order\":[{\"field\":\"category_name\",\"direction\":\"ORD_DESC\"}]}"));
 		assertEquals(200, response.statusCode(), response.body());
@@ -86,7 +71,7 @@ class ReportingApiTest {
 		assertEquals(List.of(Map.of("row", List.of(Map.of("stringValue", "rq-" + RUN + "-b"), Map.of("stringValue", "second"))),
 				Map.of("row", List.of(Map.of("stringValue", "rq-" + RUN + "-a"), Map.of("stringValue", "first")))), result.get("results"));
 
-		response = send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"no_such_field\"}]}"));
+		response = StartedServer.send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"no_such_field\"}]}"));
 		assertEquals(400, response.statusCode());
 		assertTrue(response.body().contains("Invalid field: no_such_field"), response.body());
 	}
@@ -95,7 +80,7 @@ class ReportingApiTest {
 	void runQueryJoinsTablesAndAggregates() throws Exception {
 		int categoryId = category("agg-" + RUN, null);
 		jdbc().update("insert into tnt_config.customreport (name, categoryid) values (?, ?), (?, ?)", "agg-" + RUN + "-1", categoryId, "agg-" + RUN + "-2", categoryId);
-		HttpResponse<String> response = send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"report_name\",\"aggregate\":\"AGG_COUNT\"}],"
+		HttpResponse<String> response = StartedServer.send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"report_name\",\"aggregate\":\"AGG_COUNT\"}],"
 				+ "\"conditions\":[{\"field\":\"category_name\",\"operation\":\"CND_EQUALS\",\"values\":[{\"stringValue\":\"agg-" + RUN + "\"}]}]}"));
 		assertEquals(200, response.statusCode(), response.body());
 		assertEquals(Map.of("fields", List.of("category_name", "report_name_agg_count"),
@@ -105,12 +90,12 @@ class ReportingApiTest {
 	@Test
 	void legacyQueryAnswersLaterByQueryId() throws Exception {
 		String query = "{\"api\":{\"inspector\":\"machines\",\"fields\":[\"name\",\"os\"],\"run\":\"" + RUN + "\"}}";
-		HttpResponse<String> response = send(AdminLogin.request("reporting/query?wait=false&json=" + URLEncoder.encode(query, StandardCharsets.UTF_8)));
+		HttpResponse<String> response = StartedServer.send(AdminLogin.request("reporting/query?wait=false&json=" + URLEncoder.encode(query, StandardCharsets.UTF_8)));
 		assertEquals(202, response.statusCode(), response.body());
 		String queryId = (String) JSON.readValue(response.body(), Map.class).get("queryId");
 		for (int i = 0; i < 50 && response.statusCode() != 200; i++) {
 			Thread.sleep(100);
-			response = send(AdminLogin.request("reporting/apistatus?qid=" + queryId));
+			response = StartedServer.send(AdminLogin.request("reporting/apistatus?qid=" + queryId));
 		}
 		assertEquals(200, response.statusCode(), response.body());
 		Map<?, ?> status = JSON.readValue(response.body(), Map.class);
@@ -119,7 +104,7 @@ class ReportingApiTest {
 
 		String boundary = "b" + RUN;
 		String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"inspector\":\"users\",\"run\":\"" + RUN + "\"}\r\n--" + boundary + "--\r\n";
-		response = send(AdminLogin.request("reporting/query").header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(form)));
+		response = StartedServer.send(AdminLogin.request("reporting/query").header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(form)));
 		assertEquals(200, response.statusCode(), response.body());
 		assertEquals(List.of("alice", "bob"), ((List<Map<?, ?>>) JSON.readValue(response.body(), Map.class).get("table")).stream().map(r -> r.get("name")).toList());
 	}
@@ -128,7 +113,7 @@ class ReportingApiTest {
 	void categoriesAreListedWithHashedIds() throws Exception {
 		String hash1 = hash(category("cat-" + RUN + "-1", "one"));
 		String hash2 = hash(category("cat-" + RUN + "-2", null));
-		HttpResponse<String> response = send(AdminLogin.request("reporting/categories"));
+		HttpResponse<String> response = StartedServer.send(AdminLogin.request("reporting/categories"));
 		assertEquals(200, response.statusCode(), response.body());
 		List<?> categories = JSON.readValue(response.body(), List.class);
 		assertTrue(categories.contains(Map.of("id", hash1, "name", "cat-" + RUN + "-1", "description", "one")), response.body());
@@ -141,7 +126,7 @@ class ReportingApiTest {
 		String report = "{\"name\":\"report-" + RUN + "\",\"category\":{\"id\":\"" + hash(categoryId)
 				+ "\"},\"format\":\"CSV\",\"apiQuery\":\"{\\\"inspector\\\":\\\"machines\\\"}\",\"period\":\"LAST_7_DAYS\","
 				+ "\"schedule\":{\"frequency\":\"WEEKLY\",\"hour\":6,\"min\":30,\"daysOfWeek\":[1,3]},\"emailTo\":[\"a@example.com\"]}";
-		assertEquals(202, send(post("reporting/custom", report)).statusCode());
+		assertEquals(202, StartedServer.send(post("reporting/custom", report)).statusCode());
 		Map<String, Object> row = jdbc().queryForMap("select r.categoryid, r.additional_filters, r.emailaddresses, j.command, j.schedule, a.name, a.value = r.id::text as same"
 				+ " from tnt_config.customreport r join tnt_config.job j on j.id = r.scheduleid join tnt_config.jobattribute a on a.jobid = j.id where r.name = ?", "report-" + RUN);
 		assertEquals(categoryId, row.get("categoryid"));
@@ -151,6 +136,6 @@ class ReportingApiTest {
 		assertTrue(((String) row.get("schedule")).matches("0 30 \\d+ \\? \\* 2,4"), (String) row.get("schedule"));
 		assertEquals("CUSTOM_REPORT_ID", row.get("name"));
 		assertEquals(Boolean.TRUE, row.get("same"));
-		assertEquals(409, send(post("reporting/custom", report)).statusCode());
+		assertEquals(409, StartedServer.send(post("reporting/custom", report)).statusCode());
 	}
 }

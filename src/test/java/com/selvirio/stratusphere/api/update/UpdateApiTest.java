@@ -27,24 +27,24 @@ class UpdateApiTest {
 
 	@Test
 	void updateJobsAnswerFromTheApplianceFilesAndScripts() throws Exception {
-		Map<?, ?> available = json(send(admin("available")), 200);
+		Map<?, ?> available = json(StartedServer.send(admin("available")), 200);
 		assertEquals(true, available.get("onlineAvailable"));
 		assertEquals(Map.of("version", "6.2.0", "build", 1500.0), available.get("version"));
 		assertEquals(Map.of("version", "6.1.0", "build", 1234.0), available.get("currentVersion"));
-		assertEquals(List.of(Map.of("version", "6.2.0", "build", 1500.0)), GSON.fromJson(send(admin("ready")).body(), List.class));
+		assertEquals(List.of(Map.of("version", "6.2.0", "build", 1500.0)), GSON.fromJson(StartedServer.send(admin("ready")).body(), List.class));
 
 		// one run at a time: while latest runs, download is refused
-		Map<?, ?> latest = json(send(admin("latest")), 202);
+		Map<?, ?> latest = json(StartedServer.send(admin("latest")), 202);
 		assertEquals("RUNNING", latest.get("state"));
-		assertEquals(409, send(admin("download")).statusCode());
+		assertEquals(409, StartedServer.send(admin("download")).statusCode());
 		assertEquals("COMPLETE", awaitEnd(latest).get("state"));
-		assertEquals("COMPLETE", awaitEnd(json(send(admin("download")), 202)).get("state"));
+		assertEquals("COMPLETE", awaitEnd(json(StartedServer.send(admin("download")), 202)).get("state"));
 
 		String image = "image " + UUID.randomUUID();
 		String boundary = "b" + UUID.randomUUID();
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"updateFile\"; filename=\"update.iso\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n" + image + "\r\n--" + boundary + "--\r\n";
-		Map<?, ?> upload = json(send(admin("upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+		Map<?, ?> upload = json(StartedServer.send(admin("upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(BodyPublishers.ofString(body))), 202);
 		Map<?, ?> installed = awaitEnd(upload);
 		assertEquals("COMPLETE", installed.get("state"));
@@ -62,16 +62,12 @@ class UpdateApiTest {
 	}
 
 	private static HttpResponse<String> status(String id) throws Exception {
-		return send(admin("status").header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("id=" + id)));
+		return StartedServer.send(admin("status").header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("id=" + id)));
 	}
 
 	private static Map<?, ?> json(HttpResponse<String> response, int status) {
 		assertEquals(status, response.statusCode(), response.body());
 		return GSON.fromJson(response.body(), Map.class);
-	}
-
-	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-		return StartedServer.send(request);
 	}
 
 	private static HttpRequest.Builder admin(String path) throws Exception {

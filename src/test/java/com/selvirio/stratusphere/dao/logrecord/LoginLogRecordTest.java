@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -23,7 +22,7 @@ class LoginLogRecordTest {
 	void failedLoginIsLogged() throws Exception {
 		String name = "nobody-" + UUID.randomUUID();
 		StartedServer.send(AdminLogin.login(name, "wrong", false));
-		JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		JdbcTemplate jdbc = StartedServer.jdbc();
 		Map<String, Object> row = jdbc.queryForMap("select loglevel, logmsgclass, logmsg, logtime > now() - interval '1 minute' as recent"
 				+ " from tnt_config.log where logmsg like ?", "%" + name + "%");
 		assertEquals(1, row.get("loglevel")); // WARN

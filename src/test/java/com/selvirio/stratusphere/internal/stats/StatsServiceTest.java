@@ -3,7 +3,6 @@ package com.selvirio.stratusphere.internal.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,8 +36,8 @@ class StatsServiceTest {
 		GlobalOpts opts = optsDao.get().get();
 		Boolean callback = opts.isEnableStatsCallback();
 		try {
-			awaitPort(port);
-			awaitPort(apiPort);
+			StartedServer.awaitPort(port);
+			StartedServer.awaitPort(apiPort);
 			opts.setEnableStatsCallback(true);
 			optsDao.save(opts).get();
 			stats.destroy();
@@ -64,17 +63,6 @@ class StatsServiceTest {
 			optsDao.save(opts).get();
 			receiver.destroy();
 			legacyApi.destroy();
-		}
-	}
-
-	private static void awaitPort(int port) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			}
-			catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
 		}
 	}
 }

@@ -8,7 +8,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobDetail;
@@ -23,7 +22,7 @@ import com.selvirio.stratusphere.StartedServer;
  */
 class InspectionDataRollupJobTest {
 
-	private final JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+	private final JdbcTemplate jdbc = StartedServer.jdbc();
 
 	private static void trigger(ChronoUnit period) throws Exception {
 		Scheduler scheduler = StartedServer.bean("scheduler", Scheduler.class);

@@ -6,7 +6,6 @@ import java.sql.Timestamp;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
@@ -23,7 +22,7 @@ class LoginSessionSummaryJobTest {
 	@Test
 	void sessionEventsAreMergedIntoTheSummary() throws Exception {
 		StartedServer.bean("loginSessionSummaryJob", LoginSessionSummaryJob.class);
-		JdbcTemplate jdbc = new JdbcTemplate(StartedServer.bean("dataSource", DataSource.class));
+		JdbcTemplate jdbc = StartedServer.jdbc();
 		String name = "user-" + UUID.randomUUID();
 		long t0 = System.currentTimeMillis() / 1000 * 1000 - 3_600_000;
 		Timestamp login = new Timestamp(t0);
