@@ -11,6 +11,10 @@ public class StratusphereSessionCleanupInterceptorImpl extends AbstractStratusph
 		addAfter(org.apache.cxf.interceptor.OutgoingChainInterceptor.class.getName()); // also after a filter refused the request
 	}
 
+	public StratusphereSessionCleanupInterceptorImpl(String phase) {
+		super(phase); // at receive: the thread may still hold the session of an asynchronous request resumed elsewhere
+	}
+
 	@Override
 	public void handleMessage(Message message) throws Fault {
 		if (getLog().isTraceEnabled()) {

@@ -87,6 +87,16 @@ class AuthApiTest {
 	}
 
 	@Test
+	void asynchronousRequestLeavesNoSessionForTheNextRequest() throws Exception {
+		for (int i = 0; i < 30; i++) { // resumed on another thread, the in-chain's end runs there
+			assertEquals(200, StartedServer.send(AdminLogin.request("inventory/domain")).statusCode());
+		}
+		for (int i = 0; i < 40; i++) {
+			assertEquals(401, StartedServer.send(StartedServer.request("auth/check")).statusCode());
+		}
+	}
+
+	@Test
 	void apiOnlyLoginWithoutApiAccessGivesNoToken() throws Exception {
 		String name = "noapi" + System.nanoTime();
 		int id = insertUser(name, db.queryForObject("select id from tnt_config.domain where system_object", Integer.class), null, 4);

@@ -151,6 +151,17 @@ class InventoryApiTest {
 	}
 
 	@Test
+	void nodeGroupsWithMembersCountedAsListed() throws Exception {
+		for (String name : new String[] { T + "-ie-empty", T + "-ie-full" }) {
+			db.update("insert into tnt_config.nodegroup (id) values (?)", id("insert into tnt_config.policynode (name, type) values (?, 5) returning id", name));
+		}
+		db.update("insert into tnt_config.nodegroup_node (nodegroupid, nodeid) select id, ? from tnt_config.policynode where name = ?", node2, T + "-ie-full");
+		assertEquals(2, get("inventory/node/group/count?m=" + T + "-ie").asInt());
+		assertEquals(1, get("inventory/node/group/count?ie=true&m=" + T + "-ie").asInt());
+		assertEquals(List.of(T + "-ie-full"), values(get("inventory/node/group?ie=true&m=" + T + "-ie"), "name"));
+	}
+
+	@Test
 	void usersByIdsCountedListedWithTheirGroups() throws Exception {
 		assertEquals(T + "-user1", get("inventory/user/" + hash(user1)).get("name").asText());
 		assertEquals(List.of(hash(user1), hash(user2)).stream().sorted().toList(), values(get("inventory/user/" + hash(user1) + "," + hash(user2)), "id"));

@@ -59,7 +59,7 @@ class ReportingApiTest {
 
 	@Test
 	void runQuerySelectsConditionsAndOrders() throws Exception {
-		category("rq-" + RUN + "-a", "first");
+		category("rq-" + RUN + "-a", null); // a NULL cell comes back as a value with nothing set
 		category("rq-" + RUN + "-b", "second");
 		category("other-" + RUN, "not matched");
 		HttpResponse<String> response = StartedServer.send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"category_description\"}],"
@@ -69,7 +69,7 @@ class ReportingApiTest {
 		Map<?, ?> result = JSON.readValue(response.body(), Map.class);
 		assertEquals(List.of("category_name", "category_description"), result.get("fields"));
 		assertEquals(List.of(Map.of("row", List.of(Map.of("stringValue", "rq-" + RUN + "-b"), Map.of("stringValue", "second"))),
-				Map.of("row", List.of(Map.of("stringValue", "rq-" + RUN + "-a"), Map.of("stringValue", "first")))), result.get("results"));
+				Map.of("row", List.of(Map.of("stringValue", "rq-" + RUN + "-a"), Map.of()))), result.get("results"));
 
 		response = StartedServer.send(post("reporting", "{\"fields\":[{\"name\":\"category_name\"},{\"name\":\"no_such_field\"}]}"));
 		assertEquals(400, response.statusCode());

@@ -1297,7 +1297,7 @@ public class DefaultReportingApiServiceImpl extends AbstractRestServiceImpl impl
                                         columnValue = rs.getObject(fieldName);
                                         if(columnValue instanceof Number) {
                                             rowValues.add(QueryValue.newBuilder().setNumericValue(((Number)columnValue).doubleValue()).build());
-                                        } else rowValues.add(QueryValue.newBuilder().setStringValue(columnValue != null ? columnValue.toString() : null).build());
+                                        } else rowValues.add(columnValue != null ? QueryValue.newBuilder().setStringValue(columnValue.toString()).build() : QueryValue.getDefaultInstance());
                                     }
                                     results.add(QueryResultRow.newBuilder().addAllRow(rowValues).build());
                                     rowCount++;

@@ -313,7 +313,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
     }
     
     if (excludeEmpty) {
-      having.append("count(distinct ngn.nodeid) > 0");
+      criteria.append(criteria.length() > 0 ? " and " : "").append("exists (select 1 from tnt_config.nodegroup_node ngn where ngn.nodegroupid = ng.id and ngn.delete_time is null)");
     }
     
     if (StringUtils.isNotEmpty(match)) {
