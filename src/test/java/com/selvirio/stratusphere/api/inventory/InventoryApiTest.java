@@ -47,8 +47,7 @@ class InventoryApiTest {
 		userGroup = id("insert into tnt_config.policyidentity (name, domainid, type) values (?, ?, 2) returning id", T + "-ugroup", domainA);
 		db.update("insert into tnt_config.identitygroup (id) values (?)", userGroup);
 		db.update("insert into tnt_config.identitygroup_identity (groupid, uid) values (?, ?), (?, ?)", userGroup, user1, userGroup, user2);
-		nodeGroup = id("insert into tnt_config.policynode (name, type) values (?, 5) returning id", T + "-ngroup");
-		db.update("insert into tnt_config.nodegroup (id) values (?)", nodeGroup);
+		nodeGroup = nodeGroup(T + "-ngroup");
 		db.update("insert into tnt_config.nodegroup_node (nodegroupid, nodeid) values (?, ?)", nodeGroup, node1);
 	}
 
@@ -59,6 +58,12 @@ class InventoryApiTest {
 	private static int node(String name, boolean activated) {
 		int id = id("insert into tnt_config.policynode (name, type, domainid) values (?, 2, ?) returning id", name, domainA);
 		db.update("insert into tnt_config.node (id, fqmn, certificate) values (?, ?, ?)", id, name, activated ? "cert" : null);
+		return id;
+	}
+
+	private static int nodeGroup(String name) {
+		int id = id("insert into tnt_config.policynode (name, type) values (?, 5) returning id", name);
+		db.update("insert into tnt_config.nodegroup (id) values (?)", id);
 		return id;
 	}
 
@@ -152,10 +157,8 @@ class InventoryApiTest {
 
 	@Test
 	void nodeGroupsWithMembersCountedAsListed() throws Exception {
-		for (String name : new String[] { T + "-ie-empty", T + "-ie-full" }) {
-			db.update("insert into tnt_config.nodegroup (id) values (?)", id("insert into tnt_config.policynode (name, type) values (?, 5) returning id", name));
-		}
-		db.update("insert into tnt_config.nodegroup_node (nodegroupid, nodeid) select id, ? from tnt_config.policynode where name = ?", node2, T + "-ie-full");
+		nodeGroup(T + "-ie-empty");
+		db.update("insert into tnt_config.nodegroup_node (nodegroupid, nodeid) values (?, ?)", nodeGroup(T + "-ie-full"), node2);
 		assertEquals(2, get("inventory/node/group/count?m=" + T + "-ie").asInt());
 		assertEquals(1, get("inventory/node/group/count?ie=true&m=" + T + "-ie").asInt());
 		assertEquals(List.of(T + "-ie-full"), values(get("inventory/node/group?ie=true&m=" + T + "-ie"), "name"));

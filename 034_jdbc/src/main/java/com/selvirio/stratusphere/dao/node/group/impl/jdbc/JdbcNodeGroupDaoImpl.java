@@ -304,7 +304,6 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
   @Override
   public ListenableFuture<Integer> getCount(boolean includeDeleted, String match, boolean excludeEmpty) throws DataAccessException {
     final StringBuilder criteria = new StringBuilder();
-    final StringBuilder having = new StringBuilder();
     Object[] args = null;
     int[] argTypes = null;
     
@@ -327,7 +326,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
       argTypes = new int[]{Types.VARCHAR};
     }
     
-    return super.count(COMMON_COUNT_PREFIX+(criteria.length() > 0 ? " WHERE "+criteria : "") + (having.length() > 0 ? " HAVING "+having : ""), args, argTypes);
+    return super.count(COMMON_COUNT_PREFIX+(criteria.length() > 0 ? " WHERE "+criteria : ""), args, argTypes);
   }
   
   /**
