@@ -7,37 +7,16 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
-import com.selvirio.common.eventbus.EventBus;
+import com.selvirio.common.eventbus.AbstractEventBusUser;
 import com.selvirio.common.executorservice.ScheduledExecutorServiceFactory;
-import com.selvirio.objectbase.AbstractObject;
 
 /**
  * Base of the REST services: builds responses, knows the caller's address and holds the event bus and
  * the executor the services share.
  */
-public abstract class AbstractRestServiceImpl extends AbstractObject {
+public abstract class AbstractRestServiceImpl extends AbstractEventBusUser {
 
-	private EventBus eventBus;
 	private ScheduledExecutorServiceFactory scheduledExecutorServiceFactory;
-
-	public EventBus getEventBus() {
-		return eventBus;
-	}
-
-	/**
-	 * Sets the event bus and registers this service's {@code @Subscribe} methods with it.
-	 *
-	 * @param eventBus The bus.
-	 */
-	public void setEventBus(EventBus eventBus) {
-		if (this.eventBus != null) {
-			this.eventBus.unregister(this);
-		}
-		this.eventBus = eventBus;
-		if (eventBus != null) {
-			eventBus.register(this);
-		}
-	}
 
 	public ScheduledExecutorServiceFactory getScheduledExecutorServiceFactory() {
 		return scheduledExecutorServiceFactory;
@@ -76,14 +55,5 @@ public abstract class AbstractRestServiceImpl extends AbstractObject {
 	 */
 	protected InetAddress getRemoteIp(HttpServletRequest request) throws UnknownHostException {
 		return InetAddress.getByName(request.getRemoteAddr());
-	}
-
-	/**
-	 * Leaves the event bus.
-	 */
-	public void destroy() {
-		if (eventBus != null) {
-			eventBus.unregister(this);
-		}
 	}
 }
