@@ -65,12 +65,12 @@ public class DefaultCertApiServiceImpl extends AbstractRestServiceImpl implement
 	public Collection<X509Certificate> getApiCertificates() {
 		authCertLock.readLock().lock();
 		try {
-			return Collections2.transform(authCertSet, new Function<CertificateFile,X509Certificate>(){
+			return new ArrayList<>(Collections2.transform(authCertSet, new Function<CertificateFile,X509Certificate>(){
 				@Override
 				public X509Certificate apply(CertificateFile f){
 					return f.getCertificate();
 				}
-			});
+			}));
 		} finally {
 			authCertLock.readLock().unlock();
 		}
