@@ -220,7 +220,7 @@ public class DefaultDashboardApiServiceImpl extends AbstractRestServiceImpl {
                                         ps.setNull(index++, Types.INTEGER);
                                     }
                                     ps.setArray(index++, dashboard.getGroupIds() != null && !dashboard.getGroupIds().isEmpty() ? cnctn.createArrayOf("int", dashboard.getGroupIds()
-                                            .toArray(new Integer[0])) : null);
+                                            .stream().map(sId -> toDatabaseId(sId.toString())).toArray(Integer[]::new)) : null);
                                     if (hasSystem) {
                                         ps.setBoolean(index++, dashboard.isSystem());
                                     }
