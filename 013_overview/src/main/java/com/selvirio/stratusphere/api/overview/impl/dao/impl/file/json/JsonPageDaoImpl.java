@@ -66,7 +66,7 @@ public class JsonPageDaoImpl extends AbstractJsonDaoImpl<String, Page> implement
         if (pages != null) {
             for (Page page : pages) {
                 if (page.getId() == null) {
-                    if (file.isDirectory()) {
+                    if (daoStoreLocation.isDirectory()) {
                         if (getLog().isTraceEnabled()) {
                             getLog().trace("Page is missing ID, using basename of {}", file.getName());
                         }
