@@ -394,7 +394,7 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                         sqlParameterSource.addValue("limit", queryParameters.getLimit());
                     }
                 } else if (mq.getType() == RatingMetricData.class) {
-                    if (returnMetric.getMetadata().getPageLimit() != null && returnMetric.getMetadata().getPageLimit() > 0) {
+                    if (returnMetric.getMetadata() != null && returnMetric.getMetadata().getPageLimit() != null && returnMetric.getMetadata().getPageLimit() > 0) {
                         execQuery = "with raw_data as (";
                         execQuery += adjustQueryForRollup(rawMetricSql, queryParameters, localTz, globalOpts, mq.isChronological(), avoidRollups, rollupUsed);
                         execQuery += ") ";
@@ -867,7 +867,7 @@ public class JdbcMetricDataDaoImpl extends AbstractI18NDao<String> implements Me
                     if (hasThresholds && poorThreshold == null)
                         poorThreshold = resultSet.getObject(POOR_THRESHOLD_COLUMN_NAME);
                     List<Serializable> idList = null;
-                    if (queryParameters.getIncludeIds() != null && queryParameters.getIncludeIds()) {
+                    if (queryParameters.getIncludeIds() != null && queryParameters.getIncludeIds() && columnNames.contains(IDS_COLUMN_NAMES)) {
                         Array z = resultSet.getArray(IDS_COLUMN_NAMES);
                         Integer[] ids = (Integer[]) z.getArray();
                         if (ids != null) {
