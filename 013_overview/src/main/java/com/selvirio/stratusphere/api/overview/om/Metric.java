@@ -184,7 +184,10 @@ public class Metric extends AbstractI18NOverrideable implements MetricObject<Met
       if (overrideAll || m.getTitle() != null)
         this.setTitle(m.getTitle());
       if (overrideAll || this.getThreshold() == null) {
-        this.setThreshold(m.getThreshold() != null ? new HashMap<>(m.getThreshold()) : null);
+        if (m.getThreshold() != null) {
+          this.setThreshold(new HashMap<>(m.getThreshold().size()));
+          m.getThreshold().forEach((k, v) -> getThreshold().put(k, v != null ? v.clone() : null));
+        } else this.setThreshold(null);
       } else if (this.getThreshold() != null && m.getThreshold() != null) {
         MetricThreshold sourceThreshold = null;
         for (String key : m.getThreshold().keySet()) {
