@@ -146,6 +146,10 @@ public class MetricData extends AbstractI18NOverrideable implements MetricObject
             setStart(md.getStart());
         }
 
+        if (overrideAll || md.getSeriesTotal() != null) {
+            setSeriesTotal(md.getSeriesTotal());
+        }
+
         if (overrideAll || md.getRowData() != null) {
             setRowData(md.getRowData() != null ? new LinkedHashMap<>(md.getRowData()) : null);
         }
