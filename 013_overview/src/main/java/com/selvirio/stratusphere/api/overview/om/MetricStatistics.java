@@ -204,7 +204,7 @@ public class MetricStatistics extends AbstractI18NOverrideable implements Metric
             }
           }
         }
-      } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+      } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | NumberFormatException e) {
         getLog().error("Failed to format metric stat " + valueName + ", could not get/set value", e);
       }
     }
