@@ -85,10 +85,10 @@ public class StatisticLabel extends AbstractI18NOverrideable implements MetricOb
         Float[] fairPoorThreshold = MetricThreshold.getCalculatedFairPoorThresholds(metric);
         if(getLog().isTraceEnabled()) getLog().trace("Setting stat label name '{}' visibility for fair threshold {}, poor threshold {}, and value {}",labelName,fairPoorThreshold[0],fairPoorThreshold[1],stats);
         try {
-            String i18nValue = searchKeys(bundle,super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("value.color")),getUnit());
+            String i18nValue = searchKeys(bundle,super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("value.color")),null);
             if(StringUtils.isNotEmpty(i18nValue)) {
                 i18nValue = MetricThreshold.replaceI18NThresholdTokens(i18nValue,fairPoorThreshold[0], fairPoorThreshold[1]);
-                Object value = stats.getClass().getMethod("get"+ StringUtils.capitalize(labelName)).invoke(stats);
+                Object value = stats != null ? stats.getClass().getMethod("get"+ StringUtils.capitalize(labelName)).invoke(stats) : null;
                 if(getLog().isTraceEnabled()) getLog().trace("Setting color based on i18nValue {} and value {}",i18nValue,value);
                 try {
                     setColor(value != null && value instanceof Number ? MessageFormat.format(i18nValue, value) : i18nValue);
@@ -96,10 +96,10 @@ public class StatisticLabel extends AbstractI18NOverrideable implements MetricOb
                     getLog().error("Failed to adjust stat label visibility for value " + i18nValue,e);
                 }
             }else{
-                i18nValue = searchKeys(bundle,super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("rating.color")),getUnit());
+                i18nValue = searchKeys(bundle,super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("rating.color")),null);
                 if(StringUtils.isNotEmpty(i18nValue)) {
                     i18nValue = MetricThreshold.replaceI18NThresholdTokens(i18nValue,fairPoorThreshold[0], fairPoorThreshold[1]);
-                    Object value =  stats.getClass().getMethod("get" + StringUtils.capitalize(labelName) + "Rating").invoke(stats);
+                    Object value =  stats != null ? stats.getClass().getMethod("get" + StringUtils.capitalize(labelName) + "Rating").invoke(stats) : null;
                     if(getLog().isTraceEnabled()) getLog().trace("Setting color based on i18nValue {} and rating {}",i18nValue,value);
                     try {
                         setColor(value != null && value instanceof Number ? MessageFormat.format(i18nValue, value) : i18nValue);
@@ -135,7 +135,7 @@ public class StatisticLabel extends AbstractI18NOverrideable implements MetricOb
         if(StringUtils.isNotEmpty(i18nValue)){
             setUnit(i18nValue);
         }
-        i18nValue = searchKeys(resourceBundle, super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("visible")),getUnit());
+        i18nValue = searchKeys(resourceBundle, super.getUniqueKeys(new ArrayList<>(prefixes),Lists.newArrayList("visible")),getVisible() != null ? getVisible().toString() : null);
         if(StringUtils.isNotEmpty(i18nValue)){
             try {
                 setVisible(Boolean.parseBoolean(i18nValue));
