@@ -65,7 +65,7 @@ public class StatisticsLabels extends LinkedHashMap<String, StatisticLabel> impl
                 for (String label : StringUtils.split(labelOrder, ",")) {
                     String trimLabel = StringUtils.trim(label);
                     if(getLog().isTraceEnabled()) getLog().trace("Adding label: {}",trimLabel);
-                    put(trimLabel, origLabels.get(trimLabel));
+                    if (origLabels.containsKey(trimLabel)) put(trimLabel, origLabels.get(trimLabel));
                 }
             }
         }
