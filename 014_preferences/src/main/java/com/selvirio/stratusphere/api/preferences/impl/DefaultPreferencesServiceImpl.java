@@ -221,7 +221,7 @@ public class DefaultPreferencesServiceImpl extends AbstractRestServiceImpl imple
                     }
                         
                     final String encoding = (isJson) ? MediaType.APPLICATION_JSON : MediaType.TEXT_PLAIN;
-                    response = Response.ok((isJson) ? pref : ((pref != null) ? pref.getValue() : null)).encoding((isJson) ? MediaType.APPLICATION_JSON : MediaType.TEXT_PLAIN).build();
+                    response = Response.ok((isJson) ? pref : ((pref != null) ? pref.getValue() : null)).type(encoding).build();
                 }
                 else
                     response = validationResponse.response;
@@ -436,7 +436,7 @@ public class DefaultPreferencesServiceImpl extends AbstractRestServiceImpl imple
     public Response deletePreference(Preference preference) {
         Response response = null;
         if (preference != null) {
-            response = this.deletePreference(preference.getUserId() != null ? preference.getUserId().toString() : null, preference.getKey());
+            response = this.deletePreference(preference.getUserId() != null ? ((preference.getUserId() instanceof Number) ? this.getHashIdGenerator().encodeIds((Number) preference.getUserId()) : preference.getUserId().toString()) : null, preference.getKey());
         }
         else {
             response = Response.status(Response.Status.BAD_REQUEST).build();
