@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -350,13 +352,20 @@ public class LegacyApiQueryCacheLoader
         }
         tmpFile = File.createTempFile(getClass().getSimpleName(), "." + queryInfo.getQueryId() + ".response");
         
-        IOUtils.copy(IOUtils.buffer(response.getEntity().getContent()), FileUtils.openOutputStream(tmpFile));
+        try (OutputStream tmpOut = FileUtils.openOutputStream(tmpFile))
+        {
+          IOUtils.copy(IOUtils.buffer(response.getEntity().getContent()), tmpOut);
+        }
         if (getLog().isTraceEnabled()) {
           getLog().trace("Response written to tmp file {}, size {}", new Object[] { tmpFile, Long.valueOf(tmpFile.length()) });
         }
         if ((contentType != null) && (StringUtils.containsIgnoreCase(contentType, "application/json")))
         {
-          ResponseErrorCheck responseError = (ResponseErrorCheck)getGson().fromJson(new FileReader(tmpFile), ResponseErrorCheck.class);
+          ResponseErrorCheck responseError;
+          try (FileReader tmpReader = new FileReader(tmpFile))
+          {
+            responseError = (ResponseErrorCheck)getGson().fromJson(tmpReader, ResponseErrorCheck.class);
+          }
           
           getLog().trace("Error-check response is {}", new Object[] { responseError });
           if ((responseError != null) && (responseError.result != null) && (responseError.result.equalsIgnoreCase("error"))) {
@@ -381,7 +390,11 @@ public class LegacyApiQueryCacheLoader
               GZIPOutputStream gos = new GZIPOutputStream(baos);Throwable gosError = null;
               try
               {
-                int bytesCopied = IOUtils.copy(FileUtils.openInputStream(tmpFile), gos);
+                int bytesCopied;
+                try (InputStream tmpIn = FileUtils.openInputStream(tmpFile))
+                {
+                  bytesCopied = IOUtils.copy(tmpIn, gos);
+                }
                 gos.flush();
                 IOUtils.closeQuietly(gos);
                 byteResponse = baos.toByteArray();
