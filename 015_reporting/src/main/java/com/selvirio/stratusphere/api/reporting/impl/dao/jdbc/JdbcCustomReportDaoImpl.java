@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Properties;
@@ -98,9 +99,11 @@ public class JdbcCustomReportDaoImpl extends AbstractJdbcDaoImpl<CustomReport> i
                     schedule.getHour(), 0, 0, 0, hubTz.toZoneId());
             ZonedDateTime utcTime = hubTime.withZoneSameInstant(ZoneId.of("UTC"));
             strbf.append(utcTime.getHour()).append(" "); //hour
+            final int dayShift = (int) ChronoUnit.DAYS.between(hubTime.toLocalDate(), utcTime.toLocalDate());
 
             if (schedule.getFrequency() == Frequency.MONTHLY) { //day of month
-                strbf.append(schedule.getDayOfMonth());
+                int utcDayOfMonth = schedule.getDayOfMonth() + dayShift;
+                strbf.append(utcDayOfMonth < 1 ? "L" : utcDayOfMonth > 31 ? "1" : Integer.toString(utcDayOfMonth));
             } else if (schedule.getFrequency() == Frequency.WEEKLY) {
                 strbf.append("?");
             } else {
@@ -109,7 +112,7 @@ public class JdbcCustomReportDaoImpl extends AbstractJdbcDaoImpl<CustomReport> i
             strbf.append(" * "); //month; day of week (must be ? if first is not)
             if (schedule.getFrequency() == Frequency.WEEKLY) { //day of week
                 strbf.append(new HashSet<>(schedule.getDaysOfWeekList()).stream()
-                        .map(dow -> Integer.toString(dow + 1)) //cron starts at 1
+                        .map(dow -> Integer.toString(((dow + dayShift) % 7 + 7) % 7 + 1)) //cron starts at 1
                         .collect(Collectors.joining(",")));
             } else {
                 strbf.append("?");
