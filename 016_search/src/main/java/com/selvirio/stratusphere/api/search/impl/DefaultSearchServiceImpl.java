@@ -182,8 +182,7 @@ public class DefaultSearchServiceImpl extends AbstractRestServiceImpl implements
 				if(getLog().isTraceEnabled()) {
 					getLog().trace("Search response is {}",searchResults);
 				}
-				if(searchResults.size()>0)
-					resp = createResponse(searchResults, Response.Status.OK);
+				resp = createResponse(searchResults, Response.Status.OK);
 			} catch (ExecutionException | InterruptedException e) {
 				getLog().warn("Error mapping objects", e);
 			}
