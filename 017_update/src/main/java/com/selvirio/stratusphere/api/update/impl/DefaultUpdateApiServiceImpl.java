@@ -247,7 +247,7 @@ public class DefaultUpdateApiServiceImpl extends AbstractRestServiceImpl impleme
         if (evt.getTarget() == this) {
             if (evt.getFile().getAbsolutePath().equals(getCurrentVersionMonitorFile()) && evt.getChange() == FileEvent.Change.MODIFIED) {
                 setCurrentVersion();
-            } else if (evt.getFile().getParent().equals(getInstalledDirectory()) && evt.getFile().isDirectory() && (evt.getChange() == FileEvent.Change.CREATED || evt.getChange() == FileEvent.Change.DELETED)) {
+            } else if (evt.getFile().getParent().equals(getInstalledDirectory()) && ((evt.getChange() == FileEvent.Change.CREATED && evt.getFile().isDirectory()) || evt.getChange() == FileEvent.Change.DELETED)) {
                 setInstalledVersions();
             }
         }
@@ -256,7 +256,7 @@ public class DefaultUpdateApiServiceImpl extends AbstractRestServiceImpl impleme
     private void setCurrentVersion() {
         try {
             final ProcessStatus ps = runCommand(getCurrentVersionCommand());
-            String[] currentVersionBuild = ps.stdOut.split("\\-");
+            String[] currentVersionBuild = StringUtils.trimToEmpty(ps.stdOut).split("\\-");
             UpdateVersion currentVersion = new UpdateVersion();
             currentVersion.setVersion(currentVersionBuild[0]);
             currentVersion.setBuild(Long.parseLong(currentVersionBuild[1]));
@@ -427,7 +427,7 @@ public class DefaultUpdateApiServiceImpl extends AbstractRestServiceImpl impleme
                                 try {
                                     final ProcessStatus status = runCommand(MessageFormat.format(getImageBuildNumberCommand(), versionDir.getAbsolutePath() + File.separator + "/Packages/tnt-release*.rpm"));
                                     if (status.returnCode == 0) {
-                                        version.setBuild(Long.parseLong(status.stdOut));
+                                        version.setBuild(Long.parseLong(StringUtils.trimToEmpty(status.stdOut)));
                                     }
                                 } catch (IOException | InterruptedException e) {
                                     getLog().warn("Failed to get build # for installed image at directory " + versionDir.getAbsolutePath(), e);
@@ -577,9 +577,22 @@ public class DefaultUpdateApiServiceImpl extends AbstractRestServiceImpl impleme
         }
         final ProcessStatus status = new ProcessStatus();
         final Process p = Runtime.getRuntime().exec(command);
-        status.returnCode = p.waitFor();
+        final AtomicReference<String> stdErrRef = new AtomicReference<>();
+        final Thread stdErrReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    stdErrRef.set(IOUtils.readStringFromStream(p.getErrorStream()));
+                } catch (IOException e) {
+                    getLog().warn("Failed to read error output of command", e);
+                }
+            }
+        });
+        stdErrReader.start();
         status.stdOut = IOUtils.readStringFromStream(p.getInputStream());
-        status.stdErr = IOUtils.readStringFromStream(p.getErrorStream());
+        stdErrReader.join();
+        status.returnCode = p.waitFor();
+        status.stdErr = stdErrRef.get();
         if (getLog().isTraceEnabled()) {
             getLog().trace("Command done, result: {}", status);
         }
