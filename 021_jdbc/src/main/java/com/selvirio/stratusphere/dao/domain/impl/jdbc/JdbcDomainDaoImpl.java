@@ -93,7 +93,7 @@ implements DomainDao {
 
             dc.setMachineGroupAttributeName(rs.getString("machinegroupattributename"));
             dc.setMachineGroupSearchBase(rs.getString("machinegroupsearchbase"));
-            dc.setMachineSearchFilter(rs.getString("machinegroupsearchfilter"));
+            dc.setMachineGroupSearchFilter(rs.getString("machinegroupsearchfilter"));
             dc.setMachineGroupNameAttributeName(rs.getString("machinegroupnameattributename"));
             dc.setMachineGroupMachineAttributeName(rs.getString("machinegroupmachineattributename"));
 
