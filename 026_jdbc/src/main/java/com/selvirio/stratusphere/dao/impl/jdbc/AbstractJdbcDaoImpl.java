@@ -275,7 +275,7 @@ public abstract class AbstractJdbcDaoImpl<T> extends AbstractEventBusUser {
 				    					+ ", args = " + (args != null ? ArrayUtils.toString(args) : null)
 				    					+ ", types = " + (argTypes != null ? ArrayUtils.toString(argTypes) : null));
 				    		}
-				            deleteCount = getJdbcTemplate(true).update(stmt, args, argTypes);
+				            deleteCount = getJdbcTemplate(false).update(stmt, args, argTypes);
 				            postDelete(deleteCount);
 			        	}
 			        	catch (Exception e) {
