@@ -37,7 +37,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
   private static final String COMMON_FIND_PREFIX = "select pn.id, pn.name, pn.creation_time as creationTime, pn.update_time as updateTime, pn.delete_time as deleteTime, pn.domainid, pn.dn, pn.vmsid as virtualManagementSystemId, count(distinct nid.id) as memberCount from tnt_config.policynode pn join tnt_config.nodegroup ng on (ng.id = pn.id) left outer join tnt_config.nodegroup_node ngn on (ng.id = ngn.nodegroupid and ngn.delete_time is null)left outer join tnt_config.policynode nid on (nid.id = ngn.nodeid and nid.delete_time is null)";
   private static final String COMMON_FIND_SUFFIX = " group by pn.id";
   private static final String COMMON_COUNT_PREFIX = "select count(distinct(pn.id)) from tnt_config.policynode pn join tnt_config.nodegroup ng on (ng.id = pn.id)";
-  private static final Set<String> TABLE_NAMES = Sets.newHashSet("tnt_config.policyidentity", "tnt_config.identitygroup");
+  private static final Set<String> TABLE_NAMES = Sets.newHashSet("tnt_config.policynode", "tnt_config.nodegroup");
   private enum SortField {
     NAME("pn.name");
     
