@@ -189,7 +189,7 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 		}
 		
 		JdbcQueryArguments queryArgs = getQueryArguments(jdbcParams);
-		String whereClause = queryArgs.getWhereClause();
+		String whereClause = StringUtils.isNotEmpty(queryArgs.getWhereClause()) ? " WHERE " + queryArgs.getWhereClause() : "";
 		
 		if (queryArgs.getParameters() == null) {
 			queryArgs.setParameters(new ArrayList<>());
@@ -233,7 +233,7 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 			queryArgs.getParameterTypes().add(Types.INTEGER);
 		}
 		if (queryBuf.length() > 0) {
-			queryArgs.setWhereClause(" WHERE " + queryBuf);
+			queryArgs.setWhereClause(queryBuf.toString());
 		}else {
 			queryArgs.setWhereClause("");
 		}
@@ -473,7 +473,7 @@ public class JdbcNodeDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl<Mach
 					final Integer id = JdbcNodeDaoImpl.this
 							.getJdbcTemplate(false)
 							.queryForObject(
-									"select id from tnt_config.policynode where creation_time = ? and name = ? and vmsid = ? and type = ?",
+									"select id from tnt_config.policynode where creation_time = ? and name = ? and vmsid is not distinct from ? and type = ?",
 									new Object[] { machine.getCreationTime(), machine.getName(),
 											machine.getOwner() != null ? machine.getOwner().getId() : null,
 											machine.isStation() ? 3 : 2 },
