@@ -91,7 +91,7 @@ public class NutanixMetricJob extends AbstractNutanixJob {
 	
 	private Predicate<String> getEntityMatcher(VirtualManagementSystem vms, Class type, NodeDao nodeDao) throws InterruptedException, ExecutionException {
 	
-		Predicate<String> entityMatcher = null;
+		Predicate<String> entityMatcher = Predicates.alwaysFalse();
 		String patternString = null;
 		if (VirtualMachine.class.isAssignableFrom(type)) {
 			patternString = vms.getVirtualMachineStatPattern();
