@@ -251,7 +251,10 @@ class ManagedEntityUtil extends AbstractLoggingObject
         final VirtualDisk vdisk = new VirtualDisk();
         vdisk.setIndex(vmDisk.getUnitNumber());
         vdisk.setCapacity(vmDisk.getCapacityInKB() * 1024l);
-        vdisk.setFilenameOnDatastore(((VirtualDeviceFileBackingInfo) vmDisk.getBacking()).getFileName());
+        if (vmDisk.getBacking() instanceof VirtualDeviceFileBackingInfo)
+        {
+            vdisk.setFilenameOnDatastore(((VirtualDeviceFileBackingInfo) vmDisk.getBacking()).getFileName());
+        }
 
         if (vmDisk.getBacking() instanceof VirtualDeviceFileBackingInfo
                 && ((VirtualDeviceFileBackingInfo) vmDisk.getBacking()).getDatastore() != null)
