@@ -240,7 +240,7 @@ class VmwareMetricMonitor extends AbstractConnectionInstanceMonitor {
         if (metrics != null) {
             for (final PerfEntityMetricBase pe : metrics) {
                 final PerfEntityMetric pem = (PerfEntityMetric) pe;
-                if (pem != null) {
+                if (pem != null && pem.getValue() != null) {
 
                     for (final PerfMetricSeries pms : pem.getValue()) {
                         counterIdSet.add(pms.getId().getCounterId());
