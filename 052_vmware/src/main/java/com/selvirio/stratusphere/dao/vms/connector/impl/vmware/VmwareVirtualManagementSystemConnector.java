@@ -23,6 +23,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -57,6 +58,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
     private NodeDao nodeDao;
     private final Monitor ciMonitor = new Monitor();
     private final AtomicBoolean setupPending = new AtomicBoolean();
+    private final Set<Integer> pendingSetupIds = Collections.synchronizedSet(new HashSet<Integer>());
 
     private long eventPollTimeSec = 30;
     private long readTimeout = 30000; // ms
@@ -207,11 +209,16 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
         if (e != null) {
             getLog().error("Rescheduling setup in " + scheduleTime + " seconds on error " + errorCount + ", target: " + (vms != null ? vms.getName() : "all"), e);
         }
-        if (getListeningScheduledExecutorServiceFactory() != null && !setupPending.get()) {
+        final Integer pendingId = vms != null ? (Integer) vms.getId() : null;
+        if (getListeningScheduledExecutorServiceFactory() != null && !(pendingId != null ? pendingSetupIds.contains(pendingId) : setupPending.get())) {
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Scheduling connection setup");
             }
-            setupPending.set(true);
+            if (pendingId != null) {
+                pendingSetupIds.add(pendingId);
+            } else {
+                setupPending.set(true);
+            }
             pendingConnections.add(
                     getListeningScheduledExecutorServiceFactory().getScheduledExecutorService().schedule(
                             new Runnable() {
@@ -224,7 +231,11 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
                                             setupConnections();
                                         }
                                     } finally {
-                                        setupPending.set(false);
+                                        if (pendingId != null) {
+                                            pendingSetupIds.remove(pendingId);
+                                        } else {
+                                            setupPending.set(false);
+                                        }
                                     }
                                 }
                             },
@@ -287,7 +298,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
                             try {
                                 ConnectionInstance ci = vmsIdConnectionInstanceMap.get(vms.getId());
 
-                                if (ci != null && previousInstance != null) {
+                                if (ci != null) {
                                     if (ci == previousInstance) {
                                         if (getLog().isDebugEnabled()) {
                                             getLog().debug("Active connection already found.");
