@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.selvirio.common.db.ConnectionType;
 import com.selvirio.common.db.TemplateFactory;
 import com.selvirio.common.db.TransactionFactory;
@@ -621,7 +622,7 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 				    Pattern p = null;
 				    try {
 					p = globPatternCache.get(g);
-				    } catch (ExecutionException e) {
+				    } catch (ExecutionException | UncheckedExecutionException e) {
 					getLog().warn("Failed to compile glob pattern {}", new Object[] { g }, e);
 				    }
 				    return p;
