@@ -1,7 +1,10 @@
 package com.selvirio.stratusphere.data.inspection.login.session.summarize;
 
+import com.google.common.base.Supplier;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
 import com.selvirio.common.db.ConnectionType;
@@ -20,6 +23,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -278,7 +282,13 @@ public class LoginSessionSummaryJob extends AbstractSchedulerUser implements Job
         }
         
         // Insert new event, sort by time (use temp map)
-        SortedMap<Timestamp,String> eventMap = Maps.newTreeMap();
+        ListMultimap<Timestamp,String> eventMap = Multimaps.newListMultimap(
+                Maps.<Timestamp, Collection<String>>newTreeMap(), new Supplier<List<String>>() {
+                    @Override
+                    public List<String> get() {
+                        return Lists.newArrayList();
+                    }
+                });
         int i=0;
         for (String existingEvent : events) {
             eventMap.put(eventTimes[i++], existingEvent);
@@ -290,7 +300,7 @@ public class LoginSessionSummaryJob extends AbstractSchedulerUser implements Job
         
         // Store back sorted map
         dst.updateArray("events", conn.createArrayOf("text", eventMap.values().toArray(new String[] { })));
-        dst.updateArray("event_times", conn.createArrayOf("timestamp", eventMap.keySet().toArray(new Timestamp[] { })));
+        dst.updateArray("event_times", conn.createArrayOf("timestamp", eventMap.keys().toArray(new Timestamp[] { })));
         
         // Iterate in order events and re-calculate times
         long activeMs = 0;
@@ -300,8 +310,9 @@ public class LoginSessionSummaryJob extends AbstractSchedulerUser implements Job
         Timestamp goneInactive = null;
         Timestamp lastEvent = null;
         String eventType = null;
-        for (Timestamp time : eventMap.keySet()) {
-            eventType = eventMap.get(time);
+        for (Map.Entry<Timestamp,String> entry : eventMap.entries()) {
+            Timestamp time = entry.getKey();
+            eventType = entry.getValue();
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Processing event {} at {}", eventType, time);
             }
