@@ -258,8 +258,13 @@ public class FamInspectionReportFileReader extends AbstractSchedulerUser {
                 misprocessedReportDirectory = getPropertiesUtil().getPropertiesValue(getPropertiesFile(), "misprocessedReportDirectory",
                         "/opt/tnt/var/backend/reports/misprocessed");
 
-                parsedReportQueue = new ArrayBlockingQueue<Map<String, ?>>(Integer.parseInt(
-                        getPropertiesUtil().getPropertiesValue(getPropertiesFile(), "queueSize", "100")), true);
+                BlockingQueue<Map<String, ?>> previousQueue = parsedReportQueue;
+                parsedReportQueue = new ArrayBlockingQueue<Map<String, ?>>(Math.max(Integer.parseInt(
+                        getPropertiesUtil().getPropertiesValue(getPropertiesFile(), "queueSize", "100")),
+                        previousQueue != null ? previousQueue.size() : 0), true);
+                if (previousQueue != null) {
+                    previousQueue.drainTo(parsedReportQueue);
+                }
 
                 String enableBatchProcessingFile = getPropertiesUtil().getPropertiesValue(getPropertiesFile(), "enableBatchProcessingFile", "/opt/tnt/var/backend/reports/.batch");
                 batchProcessMarkerFile = new File(enableBatchProcessingFile);
