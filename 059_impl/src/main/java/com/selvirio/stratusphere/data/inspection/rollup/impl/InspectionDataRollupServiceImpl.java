@@ -308,6 +308,9 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
                 getLog().warn("Rollup configuration file removed, nothing to do");
                 break;
             default:
+                if (isRollupEnabled()) {
+                    initRollup();
+                }
                 break;
         }
     }
@@ -513,13 +516,17 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
             if (!sourceColInfo.containsKey(srcColumnName.toLowerCase()) && (tgtTypeOverride == null)) {
                 throw new IllegalArgumentException("Column " + srcColumnName + " does not exist in source table");
             }
-            return createColumnSql(targetTable, tgtTypeOverride != null ? tgtTypeOverride : sourceColInfo.get(srcColumnName.toLowerCase()), overrideNull);
+            ColumnInformation targetColumn = new ColumnInformation(tgtTypeOverride != null ? tgtTypeOverride : sourceColInfo.get(srcColumnName.toLowerCase()));
+            targetColumn.name = tgtColumnName;
+            return createColumnSql(targetTable, targetColumn, overrideNull);
         } else if ((tgtTypeOverride != null) && !tgtTypeOverride.equals(targetInfo)) {
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Column {} exists in target table, but not expected type.  Is {}, expected {}",
                         tgtColumnName, targetInfo, tgtTypeOverride);
             }
-            return alterColumnSql(targetTable, tgtTypeOverride);
+            ColumnInformation targetColumn = new ColumnInformation(tgtTypeOverride);
+            targetColumn.name = targetInfo.name;
+            return alterColumnSql(targetTable, targetColumn);
         }
         return "";
 
@@ -653,16 +660,15 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
             final String primaryKeyName = jdbcTemplate.execute((Connection connection) -> {
                 String[] schemaTable = targetTable.split("\\.");
                 DatabaseMetaData metaData = connection.getMetaData();
-                ResultSet iRs = metaData.getIndexInfo(null, schemaTable.length > 1 ? schemaTable[0] : null,
-                        schemaTable[schemaTable.length > 1 ? 1 : 0], true, false);
+                ResultSet iRs = metaData.getPrimaryKeys(null, schemaTable.length > 1 ? schemaTable[0] : null,
+                        schemaTable[schemaTable.length > 1 ? 1 : 0]);
                 try {
                     while (iRs.next()) {
-                        String iName = iRs.getString("INDEX_NAME");
-                        short iType = iRs.getShort("TYPE");
+                        String iName = iRs.getString("PK_NAME");
                         if (getLog().isTraceEnabled()) {
-                            getLog().trace("Found index {}, type {}", iName, iType);
+                            getLog().trace("Found primary key index {}", iName);
                         }
-                        if (iType == DatabaseMetaData.tableIndexOther) {
+                        if (iName != null) {
                             // primary key
                             return iName;
                         }
@@ -738,7 +744,7 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
                 }
                 ColumnInformation columnOverride = getColumnOverrideInformation(rcc, sourceColInfo);
                 columnSql = validateTargetTableColumn(targetTable, tableConfig.getColumnInformation(), targetColInfo,
-                        rcc.getTargetColumn(), rcc.getSourceColumn(), columnOverride);
+                        rcc.getSourceColumn(), rcc.getTargetColumn(), columnOverride);
                 if (StringUtils.isNotEmpty(columnSql)) {
                     sb.append(columnSql);
                 }
@@ -2063,8 +2069,8 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
                         }
                         return true;
                     }).collect(Collectors.toList());
-                    tableConfigs.addAll(defaultTableConfigs);
                 }
+                tableConfigs.addAll(defaultTableConfigs);
                 for (RollupTableConfiguration tableConfig : tableConfigs) {
                     setRollupTableConfigurationDefaults(rollupConfiguration, tableConfig);
                 }
