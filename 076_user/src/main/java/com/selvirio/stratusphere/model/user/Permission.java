@@ -133,7 +133,7 @@ public class Permission extends BasicPermission {
 			// check that the permission to be added does not already implied in the mix
 			// to prevent adding over-lapping permissions
 			if (perm != null && !perms.implies(perm)) {
-				perms.add(perm);
+				addCombined(perms, perm);
 			}
 		}
 		return perms;
@@ -171,7 +171,9 @@ public class Permission extends BasicPermission {
 		}
 		PermissionCollection pC = new Permissions();
 		for (P p : pS) {
-			if (!pC.implies(p)) {
+			if (p instanceof Permission) {
+				addCombined(pC, (Permission) p);
+			} else if (!pC.implies(p)) {
 				pC.add(p);
 			}
 		}
@@ -200,11 +202,33 @@ public class Permission extends BasicPermission {
 		} else if (set1 == null && set2 == null) {
 			throw new IllegalArgumentException("Both sets cannot be null");
 		}
-		Set<java.security.Permission> uniquePermissions = new HashSet<>();
-		uniquePermissions.addAll(toSet(set1));
-		uniquePermissions.addAll(toSet(set2));
+		PermissionCollection combined = new Permissions();
+		for (Permission p : toSet(set1)) {
+			addCombined(combined, p);
+		}
+		for (Permission p : toSet(set2)) {
+			addCombined(combined, p);
+		}
 
-		return toCollection(uniquePermissions);
+		return removeImplied(combined);
+	}
+
+	private static void addCombined(PermissionCollection pc, Permission p) {
+		for (java.security.Permission existing : Collections.list(pc.elements())) {
+			if (existing instanceof Permission && existing.getName().equals(p.getName())) {
+				StringBuilder sb = new StringBuilder();
+				for (Action a : Action.values()) {
+					if (((Permission) existing).actions.contains(a) || p.actions.contains(a)) {
+						sb.append(a.getAbbreviation());
+					}
+				}
+				p = new Permission(p.getName(), sb.toString());
+				break;
+			}
+		}
+		if (!pc.implies(p)) {
+			pc.add(p);
+		}
 	}
 
 	@Override

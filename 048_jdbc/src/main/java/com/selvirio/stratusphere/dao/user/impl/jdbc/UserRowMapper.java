@@ -3,6 +3,7 @@ package com.selvirio.stratusphere.dao.user.impl.jdbc;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.selvirio.objectbase.AbstractLoggingObject;
 import com.selvirio.stratusphere.dao.domain.DomainDao;
@@ -13,7 +14,6 @@ import com.selvirio.stratusphere.model.user.User;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
@@ -68,7 +68,7 @@ public class UserRowMapper extends AbstractLoggingObject implements RowMapper<Us
             }
         }
 
-        Set<Permission> allUserPermissions = new HashSet<>();
+        Set<Permission> allUserPermissions = Sets.newIdentityHashSet();
 
         user.setDistinguishedName(rs.getString("dn"));
 
