@@ -51,6 +51,9 @@ public class PermissionsRequiredFilter extends AbstractRequestHandler {
 		final Method method = resourceInfo.getResourceMethod();
 
 		PermissionsRequired mPermsRequired = method.getAnnotation(PermissionsRequired.class);
+		if (mPermsRequired == null) {
+			mPermsRequired = resourceInfo.getResourceClass().getAnnotation(PermissionsRequired.class);
+		}
 
 		Response.Status status = null;
 
