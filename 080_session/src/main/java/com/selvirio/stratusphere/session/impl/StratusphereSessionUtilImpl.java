@@ -106,6 +106,9 @@ public class StratusphereSessionUtilImpl extends AbstractRestServiceImpl impleme
             initNats();
         } catch (Exception e) {
             getLog().error("Error connecting to NATS, functionality disabled", e);
+            if (getNatsReconnectTimeoutSec() != null) {
+                scheduleNatsReconnect();
+            }
         }
     }
 
@@ -472,8 +475,12 @@ public class StratusphereSessionUtilImpl extends AbstractRestServiceImpl impleme
                             }
                             // validate token with nats service
                             InetAddress.getByName(remoteIp); // may throw exception
-                            JwtVerifyRequest req = JwtVerifyRequest.newBuilder().setRemoteIp(remoteIp).setToken(jwtToken).build();
-                            io.nats.client.Message message = natsConnection.request(getAuthenticationTopicName(), Any.pack(req).toByteArray(), Duration.ofSeconds(2));
+                            JwtVerifyRequest req = JwtVerifyRequest.newBuilder().setRemoteIp(StringUtils.defaultString(remoteIp)).setToken(jwtToken).build();
+                            Connection conn = natsConnection;
+                            if (conn == null) {
+                                getLog().warn("NATS connection not available, cannot verify JWT token");
+                            }
+                            io.nats.client.Message message = conn != null ? conn.request(getAuthenticationTopicName(), Any.pack(req).toByteArray(), Duration.ofSeconds(2)) : null;
                             if (message != null) {
                                 JwtVerifyResponse jwtResponse = JwtVerifyResponse.parseFrom(message.getData());
                                 if (getLog().isTraceEnabled()) {
