@@ -87,7 +87,7 @@ public class PartitionUtil extends AbstractLoggingObject {
 	 *         case, as the catalog holds it (the rollup looks partitions up in the database metadata).
 	 */
 	public String getPartitionName(String table, PartitionType type, Date date, TimeZone timeZone) {
-		return (table + "_" + timeZone.getDisplayName(false, TimeZone.SHORT) + "_"
+		return (table + "_" + timeZone.getDisplayName(false, TimeZone.SHORT).replace("+", "p").replace("-", "m").replace(":", "") + "_"
 				+ format(getPeriodStart(type, date, timeZone), type.nameFormat)).toLowerCase();
 	}
 
