@@ -53,7 +53,7 @@ class DataLayerTest {
 		jdbc.update("insert into tnt_config.identity (id, roleid) values (?, 100)", id);
 		UserDao userDao = StartedServer.bean("userDao", UserDao.class);
 		StartedServer.bean("userGroupDao", UserGroupDao.class)
-				.addMembers(group(unique + "in", "lwlui.inventory.userGroups.r"), userDao.getById(id).get()).get();
+				.addMembers(group(unique + "in", "lwlui.inventory.userGroups.r,lwlui.inventory.machines.w"), userDao.getById(id).get()).get();
 		group(unique + "out", "lwlui.customDashboards.*.w");
 
 		User user = userDao.getById(id).get();
@@ -61,7 +61,9 @@ class DataLayerTest {
 		assertEquals("Manual", user.getOwner().getName());
 		assertEquals(Integer.valueOf(100), user.getRoleId());
 		PermissionCollection perms = Permission.toCollection(user.getPermissions());
+		// the user's own read and the group's write on machines are both kept
 		assertTrue(perms.implies(Permission.fromPermissionDefinition("lwlui.inventory.machines.r")));
+		assertTrue(perms.implies(Permission.fromPermissionDefinition("lwlui.inventory.machines.w")));
 		assertTrue(perms.implies(Permission.fromPermissionDefinition("lwlui.inventory.userGroups.r")));
 		assertFalse(perms.implies(Permission.fromPermissionDefinition("lwlui.customDashboards.x.w")));
 	}

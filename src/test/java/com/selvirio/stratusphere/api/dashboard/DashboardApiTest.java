@@ -30,6 +30,8 @@ class DashboardApiTest {
 		assertEquals(409, send("POST", "dashboard", "{" + key + ",\"description\":\"again\"}").statusCode());
 
 		assertEquals(200, send("PUT", "dashboard", "{" + key + ",\"description\":\"second\",\"ownerId\":7,\"groupIds\":[3,5]}").statusCode());
+		// group ids as the list gives them back, strings
+		assertEquals(200, send("PUT", "dashboard", "{" + key + ",\"description\":\"second\",\"ownerId\":7,\"groupIds\":[\"3\",\"5\"]}").statusCode());
 		HttpResponse<String> response = send("GET", "dashboard?type=overview&name=" + name + "&groupIds=5,9", null);
 		assertEquals(200, response.statusCode(), response.body());
 		List<?> dashboards = JSON.readValue(response.body(), List.class);

@@ -37,7 +37,8 @@ class InventoryApiTest {
 		domainA = id("insert into tnt_config.domain (name) values (?) returning id", T + "-domA");
 		domainB = id("insert into tnt_config.domain (name) values (?) returning id", T + "-domB");
 		for (String host : new String[] { "dc1", "dc2" }) {
-			db.update("insert into tnt_config.domaincontroller (domainid, hostname, port, isad) values (?, ?, 389, true)", domainA, host + "." + T);
+			db.update("insert into tnt_config.domaincontroller (domainid, hostname, port, isad, machinesearchfilter, machinegroupsearchfilter)"
+					+ " values (?, ?, 389, true, '(objectClass=computer)', '(objectClass=group)')", domainA, host + "." + T);
 		}
 		node1 = node(T + "-node1", true);
 		node2 = node(T + "-node2", true);
@@ -107,7 +108,10 @@ class InventoryApiTest {
 		assertEquals(T + "-domA", get("inventory/domain/" + domainA).get("name").asText());
 		List<String> all = values(get("inventory/domain"), "name");
 		assertEquals(true, all.contains(T + "-domA") && all.contains(T + "-domB"), all.toString());
-		assertEquals(List.of("dc1." + T, "dc2." + T), values(get("inventory/domain/" + domainA + "/controllers"), "hostname"));
+		JsonNode controllers = get("inventory/domain/" + domainA + "/controllers");
+		assertEquals(List.of("dc1." + T, "dc2." + T), values(controllers, "hostname"));
+		assertEquals(List.of("(objectClass=computer)", "(objectClass=group)"), List.of(controllers.get(0).get("machineSearchFilter").asText(),
+				controllers.get(0).get("machineGroupSearchFilter").asText()));
 		assertEquals(domainA, get("inventory/domain/name/" + T + "-domA").get("id").asInt());
 	}
 
@@ -132,6 +136,8 @@ class InventoryApiTest {
 		node(T + "-node4", true);
 		assertEquals(activated + 1, get("inventory/node/count/activated?nodeType=2").asInt());
 		assertEquals(List.of(T + "-node2", T + "-node3"), values(get("inventory/node?o=name&s=1&l=2&m=" + T + "-node"), "name"));
+		// with deleted machines and no filter, the query has no condition
+		assertEquals(true, get("inventory/node?d=true&o=name").isArray());
 	}
 
 	@Test
@@ -208,7 +214,9 @@ class InventoryApiTest {
 		List<String> values = new ArrayList<>();
 		all.forEach(p -> values.add(p.get("key").asText().startsWith(T) ? p.get("key").asText().substring(T.length()) + "=" + p.get("value").asText() : ""));
 		assertEquals(true, values.containsAll(List.of("a=1", "b=2", "c=3", "d=4")), all.toString());
-		JsonNode one = JSON.readTree(StartedServer.send(AdminLogin.request("preferences/pref/" + T + "b" + q).header("Accept", "application/json")).body());
+		HttpResponse<String> oneResponse = StartedServer.send(AdminLogin.request("preferences/pref/" + T + "b" + q).header("Accept", "application/json"));
+		assertEquals(List.of(), oneResponse.headers().allValues("Content-Encoding"));
+		JsonNode one = JSON.readTree(oneResponse.body());
 		String userId = one.get("userId").asText();
 		assertEquals(uid != null ? uid : userId, userId);
 		assertEquals(1, hashIds.decodeIds(userId).size(), userId);
@@ -236,6 +244,7 @@ class InventoryApiTest {
 		found.forEach(r -> results.add(r.get("type").asText() + " " + r.get("page").asText() + " " + r.get("id").asText() + " " + r.get("name").asText()));
 		assertEquals(true, results.containsAll(List.of("node nodes " + hash(node1) + " " + T + "-node1", "node-group node-groups " + hash(nodeGroup) + " " + T + "-ngroup",
 				"user users " + hash(user2) + " " + T + "-user2", "user-group user-groups " + hash(userGroup) + " " + T + "-ugroup")), results.toString());
+		assertEquals(0, get("search?types=user&value=" + T + "-nobody").size());
 	}
 
 	@Test

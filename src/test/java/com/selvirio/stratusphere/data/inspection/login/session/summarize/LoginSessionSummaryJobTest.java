@@ -1,6 +1,7 @@
 package com.selvirio.stratusphere.data.inspection.login.session.summarize;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.Map;
@@ -29,6 +30,8 @@ class LoginSessionSummaryJobTest {
 		String insert = "insert into tnt_audit.summaryreport_login_session_stats (node_id, start_date, end_date, login_time, name, "
 				+ "session_id, session_type, session_data, event_type, event_time) values (7, ?, ?, ?, ?, 3, 'RDP', ?::hstore, ?, ?)";
 		jdbc.update(insert, new Timestamp(t0), new Timestamp(t0 + 300_000), login, name, "a=>1", "SESSION_LOGON", new Timestamp(t0 + 60_000));
+		// an event at the same time as another
+		jdbc.update(insert, new Timestamp(t0), new Timestamp(t0 + 300_000), login, name, "a=>1", "REMOTE_CONNECT", new Timestamp(t0 + 60_000));
 		jdbc.update(insert, new Timestamp(t0 + 300_000), new Timestamp(t0 + 900_000), login, name, "b=>2", "SESSION_LOCK",
 				new Timestamp(t0 + 660_000));
 
@@ -44,7 +47,8 @@ class LoginSessionSummaryJobTest {
 		assertEquals(new Timestamp(t0), summary.get("start_date"));
 		assertEquals(new Timestamp(t0 + 900_000), summary.get("end_date"));
 		assertEquals(600_000L, summary.get("active_time"));
-		assertEquals("SESSION_LOGON,SESSION_LOCK", summary.get("events"));
+		assertTrue(summary.get("events").toString().matches("(SESSION_LOGON,REMOTE_CONNECT|REMOTE_CONNECT,SESSION_LOGON),SESSION_LOCK"),
+				summary.get("events").toString());
 		assertEquals("\"a\"=>\"1\", \"b\"=>\"2\"", summary.get("session_data"));
 		assertEquals("1", summary.get("locks"));
 	}
