@@ -233,8 +233,7 @@ public class Permission extends BasicPermission {
 
 	@Override
 	public String toString() {
-		String strbf = getName() + "." + getActions();
-		return strbf;
+		return getName() + "." + getActions();
 	}
 
 }

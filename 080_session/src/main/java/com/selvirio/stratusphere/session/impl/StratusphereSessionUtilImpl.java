@@ -368,7 +368,7 @@ public class StratusphereSessionUtilImpl extends AbstractRestServiceImpl impleme
             String jwtToken = null;
             String jwtSourceCookiePath = null;
             if (StringUtils.isNotEmpty(getJwtTokenHeaderName())) {
-                jwtToken = (String) crc.getHeaders().getFirst(getJwtTokenHeaderName());
+                jwtToken = crc.getHeaders().getFirst(getJwtTokenHeaderName());
             }
             if (jwtToken == null) {
                 // no token in the auth header, so look for the tokens in the cookies
@@ -382,7 +382,7 @@ public class StratusphereSessionUtilImpl extends AbstractRestServiceImpl impleme
                             getLog().trace("Found session cookie");
                         }
                         if (StringUtils.isNotEmpty(getApiTokenHeaderName())) {
-                            apiToken = (String) crc.getHeaders().getFirst(getApiTokenHeaderName());
+                            apiToken = crc.getHeaders().getFirst(getApiTokenHeaderName());
                         }
                         Cookie jwtCookie = cookies.get(this.getJwtCookieName());
                         if (jwtCookie != null) {

@@ -926,8 +926,7 @@ public class DefaultAuthApiServiceImpl
 
         String[] bearerToken = existingJwtToken.split("\\s+");
 
-        DecodedJWT jwt = verifier.verify(bearerToken.length > 1 ? bearerToken[1] : bearerToken[0]);
-        return jwt;
+        return verifier.verify(bearerToken.length > 1 ? bearerToken[1] : bearerToken[0]);
     }
 
     private Algorithm getAlgorithm(GlobalOpts globalOpts) {
@@ -1366,7 +1365,7 @@ public class DefaultAuthApiServiceImpl
                                         getLog().trace("No user named {} found in domain {}", authInfo.getName(), authDomain.getName());
                                     }
                                 } else if (getLog().isTraceEnabled()) {
-                                    getLog().trace("No domain named {} found", (Object) userDomain[1]);
+                                    getLog().trace("No domain named {} found", userDomain[1]);
                                 }
 
                                 if (innerResponse == null) {
@@ -1545,7 +1544,7 @@ public class DefaultAuthApiServiceImpl
 
         if (StringUtils.isNotEmpty(getSessionCookieName()) && StringUtils.isNotEmpty(session.getId())) {
             try {
-                responseBuilder = responseBuilder.cookie(new NewCookie(getSessionCookieName(), session.getId(), "/api", URI.create(request.getRequestURI()).getHost(), null, (int) (getGlobalOptsDao().get().get().getSessionExpirationTimeMin() * 60), true, false));
+                responseBuilder = responseBuilder.cookie(new NewCookie(getSessionCookieName(), session.getId(), "/api", URI.create(request.getRequestURI()).getHost(), null, getGlobalOptsDao().get().get().getSessionExpirationTimeMin() * 60, true, false));
             } catch (ExecutionException | InterruptedException e) {
                 getLog().error("Failed to set session cookie", e);
                 return createErrorResponse(new IllegalStateException("Internal server error"), Response.Status.INTERNAL_SERVER_ERROR);

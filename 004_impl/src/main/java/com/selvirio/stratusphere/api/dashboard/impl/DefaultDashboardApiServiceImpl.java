@@ -173,8 +173,8 @@ public class DefaultDashboardApiServiceImpl extends AbstractRestServiceImpl {
 
     // Accepts either a plain numeric id or a hash id
     private Integer toDatabaseId(final String id) {
-        return StringUtils.isNumeric(id) ? Integer.parseInt(id) : id != null ? ((Number) getHashIdGenerator().decodeIds(id)
-                .get(0)).intValue() : null;
+        return StringUtils.isNumeric(id) ? Integer.parseInt(id) : id != null ? getHashIdGenerator().decodeIds(id)
+                .get(0).intValue() : null;
     }
 
     @PUT

@@ -3,7 +3,6 @@ package com.selvirio.stratusphere.api.overview.om;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +100,7 @@ public class MetricDetails implements MetricObject<MetricDetails> {
             if (details.getRecommendations() != null) {
                 setRecommendations(new HashMap<>(details.getRecommendations().size()));
                 details.getRecommendations().keySet().stream().forEach(k -> {
-                    List list = (List) getRecommendations()
-                            .put(k, new ArrayList<>((Collection) details.getRecommendations().get(k)));
+                    getRecommendations().put(k, new ArrayList<>(details.getRecommendations().get(k)));
                 });
             } else {
                 setRecommendations(null);

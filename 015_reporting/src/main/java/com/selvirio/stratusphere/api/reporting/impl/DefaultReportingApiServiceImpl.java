@@ -1410,7 +1410,7 @@ public class DefaultReportingApiServiceImpl extends AbstractRestServiceImpl impl
             final HashIdGenerator hashIdGenerator = getHashIdGenerator();
             try {
                 response = Response.ok(
-                    ((List<ReportCategory>)getReportCategoryDao().getAll().get()).stream()
+                    getReportCategoryDao().getAll().get().stream()
                         .map(rc -> new SimpleReportCategory(rc,hashIdGenerator))
                         .collect(Collectors.toList())
                 ).build();

@@ -116,7 +116,7 @@ public class DefaultNodeInventoryApiServiceImpl extends AbstractRestServiceImpl 
             if (ids.size() > 0) {
                 NodeQueryParameters qParams = new NodeQueryParameters();
                 qParams.setIds(ids);
-                Collection<Machine> machines = toV2Machines((Collection) getNodeDao().getAll(qParams).get());
+                Collection<Machine> machines = toV2Machines(getNodeDao().getAll(qParams).get());
                 response = (machines != null && machines.size() > 0 ? Response.ok(ids.size() > 1 ? machines : machines.iterator().next()) : Response.status(Response.Status.NOT_FOUND)).build();
             } else {
                 response = Response.status(Response.Status.BAD_REQUEST).build();
@@ -135,7 +135,7 @@ public class DefaultNodeInventoryApiServiceImpl extends AbstractRestServiceImpl 
     public Response getActivatedNodeCount(@QueryParam("nodeType") final Integer nodeType) {
         Response response = null;
         try {
-            Integer count = (Integer) getNodeDao().getActivatedNodeCount(nodeType).get();
+            Integer count = getNodeDao().getActivatedNodeCount(nodeType).get();
             response = (count != null ? Response.ok(count) : Response.status(Response.Status.NOT_FOUND)).build();
         } catch (Exception e) {
             getLog().error("Failed to get count of activated nodes with type {}", new Object[]{nodeType}, e);
@@ -184,7 +184,7 @@ public class DefaultNodeInventoryApiServiceImpl extends AbstractRestServiceImpl 
             if (StringUtils.isNotEmpty(userIds)) {
                 nqp.setUserIds(decodeUserIds(userIds));
             }
-            response = Response.ok(toV2Machines((Collection) getNodeDao().getAll(nqp).get())).build();
+            response = Response.ok(toV2Machines(getNodeDao().getAll(nqp).get())).build();
         } catch (IllegalArgumentException e) {
             getLog().error("Illegal argument caught", e);
             response = Response.status(Response.Status.BAD_REQUEST).build();

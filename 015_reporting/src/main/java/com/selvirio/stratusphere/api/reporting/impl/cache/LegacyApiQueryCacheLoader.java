@@ -182,13 +182,13 @@ public class LegacyApiQueryCacheLoader
         if (getLog().isTraceEnabled()) {
           getLog().trace("Making direct SQL query for: " + queryInfo.getApiQuery());
         }
-        final String sql = (String)getApiSqlCache().get(queryInfo);
+        final String sql = getApiSqlCache().get(queryInfo);
         if (getLog().isTraceEnabled()) {
           getLog().trace("SQL is: {}", new Object[] { sql });
         }
         TransactionTemplate transactionTemplate = getTransactionFactory().getTransaction(true);
         
-        LegacyApiDataResponse apiResponse = (LegacyApiDataResponse)transactionTemplate.execute(new TransactionCallback<LegacyApiDataResponse>()
+        LegacyApiDataResponse apiResponse = transactionTemplate.execute(new TransactionCallback<LegacyApiDataResponse>()
         {
           public LegacyApiDataResponse doInTransaction(TransactionStatus transactionStatus)
           {
@@ -364,7 +364,7 @@ public class LegacyApiQueryCacheLoader
           ResponseErrorCheck responseError;
           try (FileReader tmpReader = new FileReader(tmpFile))
           {
-            responseError = (ResponseErrorCheck)getGson().fromJson(tmpReader, ResponseErrorCheck.class);
+            responseError = getGson().fromJson(tmpReader, ResponseErrorCheck.class);
           }
           
           getLog().trace("Error-check response is {}", new Object[] { responseError });

@@ -12,7 +12,6 @@ import com.selvirio.stratusphere.dao.vms.VirtualManagementSystemDao;
 import com.selvirio.stratusphere.model.datastore.Datastore;
 import com.selvirio.stratusphere.model.vms.VirtualManagementSystem;
 
-import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -195,7 +194,7 @@ public class JdbcDatastoreDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
         AsyncFunction<Datastore,Datastore> returnFunction = new AsyncFunction<Datastore, Datastore>() {
             @Override
             public ListenableFuture<Datastore> apply(Datastore i) throws Exception {
-                return getById((Serializable) datastore.getId());
+                return getById(datastore.getId());
             }
         };
 

@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -174,8 +173,7 @@ implements DomainDao {
                 return getTransactionFactory().getTransaction(true).execute(new TransactionCallback<Iterable<DomainController>>() {
                     @Override
                     public Iterable<DomainController> doInTransaction(TransactionStatus status) {
-                        Collection<DomainController> objs = null;
-                        objs = getJdbcTemplate(true).query("select * from tnt_config.domaincontroller where domainid = ?",
+                        return getJdbcTemplate(true).query("select * from tnt_config.domaincontroller where domainid = ?",
                                 new Object[]{
                                         id
                                 },
@@ -183,8 +181,6 @@ implements DomainDao {
                                         Types.INTEGER
                                 },
                                 DOMAIN_CONTROLLER_ROW_MAPPER);
-
-                        return objs;
                     }
                 });
             }

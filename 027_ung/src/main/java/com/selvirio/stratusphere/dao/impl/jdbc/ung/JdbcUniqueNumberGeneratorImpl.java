@@ -138,7 +138,7 @@ public class JdbcUniqueNumberGeneratorImpl extends AbstractUniqueNumberGenerator
                             + getColumnName() + " in table " + getTableName());
         }
 
-        return (Boolean) getTransactionFatory().getTransaction(true).execute(
+        return getTransactionFatory().getTransaction(true).execute(
                 new TransactionCallback<Boolean>() {
                     @Override
                     public Boolean doInTransaction(TransactionStatus ts) {

@@ -207,8 +207,7 @@ public class JdbcPreferencesDaoImpl extends AbstractCachingJdbcDaoImpl<String, P
     }
 
     private String getKey(Serializable userId, String key) {
-        String cacheKey = userId + CACHE_KEY_SEP + key;
-        return cacheKey;
+        return userId + CACHE_KEY_SEP + key;
     }
 
     @Override

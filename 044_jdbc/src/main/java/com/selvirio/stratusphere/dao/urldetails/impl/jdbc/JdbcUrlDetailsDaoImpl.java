@@ -145,7 +145,6 @@ public class JdbcUrlDetailsDaoImpl extends AbstractIdentifiableJdbcDaoImpl<Long,
                                      @Override
                                      public UrlDetails doInTransaction(TransactionStatus status) {
                                          final Timestamp now = new Timestamp(System.currentTimeMillis());
-                                         UrlDetails ud = null;
                                          try {
                                              getJdbcTemplate(false).execute("insert into tnt_audit.urls (url, creation_time, times_seen, last_seen, details) values (?, ?, ?, ?, ?)",
                                                      new PreparedStatementCallback() {
@@ -206,8 +205,7 @@ public class JdbcUrlDetailsDaoImpl extends AbstractIdentifiableJdbcDaoImpl<Long,
                                              );
 
                                              // re-read the inserted row to return it with its id
-                                             ud = getByUrl(uri, false, false).get();
-                                             return ud;
+                                             return getByUrl(uri, false, false).get();
                                          } catch (ExecutionException | InterruptedException e) {
                                              throw new DataAccessResourceFailureException("Failed to find/update UrlDetails", e);
                                          }

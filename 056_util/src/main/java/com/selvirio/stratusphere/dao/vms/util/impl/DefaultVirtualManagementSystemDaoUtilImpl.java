@@ -262,17 +262,16 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 
     private ListeningExecutorService getListeningExecutorService() {
 	return TransactionSynchronizationManager.isSynchronizationActive() ? DIRECT_EXECUTOR
-		: (ListeningExecutorService) getListeningScheduledExecutorServiceFactory()
+		: getListeningScheduledExecutorServiceFactory()
 			.getListeningScheduledExecutorService();
     }
 
     protected <T> ListenableFuture<T> executeCallableInTransaction(final Callable<T> callable, final boolean readOnly) {
 	return getListeningExecutorService().submit(new Callable<T>() {
 
-	    @SuppressWarnings("unchecked")
 	    @Override
 	    public T call() throws Exception {
-		return (T) getTransactionTemplate(readOnly).execute(new TransactionCallback<T>() {
+		return getTransactionTemplate(readOnly).execute(new TransactionCallback<T>() {
 
 		    @Override
 		    public T doInTransaction(TransactionStatus ts) {
@@ -335,8 +334,7 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 		    getLog().warn("Cannot find existing host.  hostDao = " + getHostDao() + ", VMSID: " + host.getId());
 		}
 
-		Host result = dbUpdateFuture != null ? dbUpdateFuture.get() : null;
-		return result;
+		return dbUpdateFuture != null ? dbUpdateFuture.get() : null;
 	    }
 	}, false);
     }
@@ -700,9 +698,7 @@ public class DefaultVirtualManagementSystemDaoUtilImpl extends AbstractEventBusU
 		    getLog().warn("Cannot find existing vm.  nodeDao = " + getNodeDao() + ", VMSID: " + vm.getId());
 		}
 
-		Machine result = node != null ? node.get() : null;
-
-		return result;
+		return node != null ? node.get() : null;
 	    }
 	}, false);
     }

@@ -309,7 +309,7 @@ public class DefaultUserGroupInventoryApiServiceImpl extends AbstractRestService
 				Response response = null;
 				final Integer userGroupId = getId(strUserGroupId);
 				try {
-					Group group = (Group) getUserGroupDao().getById(userGroupId).get();
+					Group group = getUserGroupDao().getById(userGroupId).get();
 					if(group != null) {
 						response = Response.ok(convertUsersV2(getUserDao().getMembers(userGroupId).get(), false)).build();
 					} else {
@@ -334,7 +334,7 @@ public class DefaultUserGroupInventoryApiServiceImpl extends AbstractRestService
 					if(getLog().isTraceEnabled()) {
 						getLog().trace("Searching for group with name {} in domain {}", groupName, manualDomain.getName());
 					}
-					Group group = (Group) getUserGroupDao().getByName(groupName, manualDomain).get();
+					Group group = getUserGroupDao().getByName(groupName, manualDomain).get();
 					if(group == null) {
 						if(getLog().isTraceEnabled()) {
 							getLog().trace("Group does not exist, will create");

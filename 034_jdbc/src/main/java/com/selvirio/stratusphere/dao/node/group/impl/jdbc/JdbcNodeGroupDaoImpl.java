@@ -10,7 +10,6 @@ import com.selvirio.stratusphere.dao.vms.VirtualManagementSystemDao;
 import com.selvirio.stratusphere.model.node.Machine;
 import com.selvirio.stratusphere.model.node.group.Group;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -119,7 +118,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
 
   @Override
   public ListenableFuture<Group> save(final Group group) throws DataAccessException {
-    final Integer groupId = this.validateId((Serializable) group.getId());
+    final Integer groupId = this.validateId(group.getId());
     final Integer ownerId = this.validateId(group.getOwnerId());
     if (null != groupId && groupId > 0) {
       throw new UnsupportedOperationException("Update not supported yet");
@@ -184,7 +183,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
    * @throws DataAccessException on error
    */
   private Set<Integer> getGroupMemberIdSet(final Group group) {
-    final Integer groupId = this.validateId((Serializable) group.getId());
+    final Integer groupId = this.validateId(group.getId());
     
     if (!TransactionSynchronizationManager.isSynchronizationActive()) {
       throw new IllegalStateException("getGroupmemberIdSet called outside transaction");
@@ -238,7 +237,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
       throw new IllegalArgumentException("Machines must be defined");
     }
     
-    final Integer groupId = this.validateId((Serializable) group.getId());
+    final Integer groupId = this.validateId(group.getId());
     return this.getLocalListeningExecutorService().submit(new Callable<Set<Machine>>() {
       @Override
       public Set<Machine> call() throws Exception {        
@@ -250,7 +249,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
             // ensure the machines aren't already in the group
             final Set<Integer> nodeIdSet = getGroupMemberIdSet(group);
             for (final Machine machine : machines) {
-              final Integer machineId = validateId((Serializable) machine.getId());
+              final Integer machineId = validateId(machine.getId());
               
               if (machineId > 0) {
                 if (!nodeIdSet.contains(machineId)) {
@@ -279,7 +278,7 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
                 @Override
                 public void setValues(final PreparedStatement ps, final int i) throws SQLException {
                   ps.setInt(1, groupId);
-                  ps.setInt(2, validateId((Serializable) newMachinesIt.next().getId()));
+                  ps.setInt(2, validateId(newMachinesIt.next().getId()));
                 }
                 
                 @Override

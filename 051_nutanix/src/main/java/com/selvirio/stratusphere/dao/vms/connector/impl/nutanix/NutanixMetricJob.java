@@ -123,7 +123,7 @@ public class NutanixMetricJob extends AbstractNutanixJob {
 								getLog().trace("Determining if machine named {} with CID", vmName);
 							}
 							if (nodeDao!=null) { 
-								Collection<Machine> vmsWithName = (Collection<Machine>) nodeDao.getByName(vmName, vms).get();
+								Collection<Machine> vmsWithName = nodeDao.getByName(vmName, vms).get();
 								if (vmsWithName!=null) {
 									if (getLog().isTraceEnabled()) {
 										getLog().trace("Found {} machines with name {} in VMS", vmsWithName.size(), vmName);

@@ -60,7 +60,7 @@ class VmwareMetricMonitor extends AbstractConnectionInstanceMonitor {
 
     private <T extends ManagedEntity> Collection<T> getManagedEntities(final ConnectionInstance ci, final Class<T> type, final Predicate<String> matcher) throws RemoteException, InterruptedException, ExecutionException, MalformedURLException {
         if (this.getLog().isDebugEnabled()) this.getLog().debug("Getting all entities of type {}, matcher {}", type, matcher);
-        final ManagedEntity[] mes = (ManagedEntity[]) (matcher != null ? new InventoryNavigator(ci.getServiceInstance().getRootFolder()).searchManagedEntities(type.getSimpleName()) : null);
+        final ManagedEntity[] mes = matcher != null ? new InventoryNavigator(ci.getServiceInstance().getRootFolder()).searchManagedEntities(type.getSimpleName()) : null;
         final Collection<T> entities = new ArrayList<>(mes != null ? mes.length : 0);
         if (mes != null) {
             if (this.getLog().isTraceEnabled()) this.getLog().trace("Read {} entities, matching", entities.size());
@@ -296,7 +296,7 @@ class VmwareMetricMonitor extends AbstractConnectionInstanceMonitor {
 
                             if (VmwareMetricMonitor.this.nodeDao != null) {
 
-                                final Collection<Machine> vmsWithName = (Collection) VmwareMetricMonitor.this.nodeDao.getByName(vmName, ci.getVirtualManagementSystem(), true).get();
+                                final Collection<Machine> vmsWithName = VmwareMetricMonitor.this.nodeDao.getByName(vmName, ci.getVirtualManagementSystem(), true).get();
                                 if (vmsWithName != null) {
                                     if (VmwareMetricMonitor.this.getLog().isTraceEnabled())
                                         VmwareMetricMonitor.this.getLog().trace("Found {} machines with name {} in VMS", vmsWithName.size(), vmName);

@@ -255,7 +255,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
         try {
             if (getVirtualManagementSystemDao() != null && getListeningScheduledExecutorServiceFactory() != null && getPasswordUtil() != null) {
                 try {
-                    final List<VirtualManagementSystem> vmList = (List) virtualManagementSystemDao.getAll(VirtualManagementSystemType.VMWARE_VC_2X).get();
+                    final List<VirtualManagementSystem> vmList = virtualManagementSystemDao.getAll(VirtualManagementSystemType.VMWARE_VC_2X).get();
                     if (vmList != null) {
                         if (getLog().isDebugEnabled()) {
                             getLog().debug("Establishing connections for " + vmList.size() + " directories");
@@ -479,7 +479,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
                 getLog().trace("Notified of VMS database change: " + event + ", tearing down and re-initializing connections");
             }
 
-            Collection<VirtualManagementSystem> vmsCol = (Collection) virtualManagementSystemDao.getAll(VirtualManagementSystemType.VMWARE_VC_2X).get();
+            Collection<VirtualManagementSystem> vmsCol = virtualManagementSystemDao.getAll(VirtualManagementSystemType.VMWARE_VC_2X).get();
 
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Now " + vmsCol.size() + " VMS in system");

@@ -420,7 +420,7 @@ public class JdbcRawVirtualManagementSystemMetricProcessorImpl extends AbstractE
 	}
 
 	private void processHostMetrics(Host host, VirtualManagementSystemMetricEvent evt) throws InterruptedException, ExecutionException {
-		com.selvirio.stratusphere.model.host.Host dbHost = (com.selvirio.stratusphere.model.host.Host) getVirtualManagementSystemDaoUtil()
+		com.selvirio.stratusphere.model.host.Host dbHost = getVirtualManagementSystemDaoUtil()
 				.verifyHost(host, evt.getVirtualManagementSystem()).get();
 		if (dbHost != null) {
 			processMetrics(dbHost, evt);
@@ -430,7 +430,7 @@ public class JdbcRawVirtualManagementSystemMetricProcessorImpl extends AbstractE
 	}
 	
 	private void processVirtualMachineMetrics(VirtualMachine vm, VirtualManagementSystemMetricEvent evt) throws InterruptedException, ExecutionException {
-		com.selvirio.stratusphere.model.node.Machine dbVm = (com.selvirio.stratusphere.model.node.Machine) getVirtualManagementSystemDaoUtil()
+		com.selvirio.stratusphere.model.node.Machine dbVm = getVirtualManagementSystemDaoUtil()
 				.verifyVirtualMachine(vm, evt.getVirtualManagementSystem()).get();
 		if (dbVm != null) {
 			processMetrics(dbVm, evt);
@@ -440,7 +440,7 @@ public class JdbcRawVirtualManagementSystemMetricProcessorImpl extends AbstractE
 	}
 	
 	private void processDatastoreMetrics(Datastore ds, VirtualManagementSystemMetricEvent evt) throws InterruptedException, ExecutionException {
-		com.selvirio.stratusphere.model.datastore.Datastore dbDs = (com.selvirio.stratusphere.model.datastore.Datastore) getVirtualManagementSystemDaoUtil()
+		com.selvirio.stratusphere.model.datastore.Datastore dbDs = getVirtualManagementSystemDaoUtil()
 				.verifyDatastore(ds, evt.getVirtualManagementSystem()).get();
 		if (dbDs != null) {
 			processMetrics(dbDs, evt);
