@@ -190,14 +190,14 @@ public class JdbcNodeGroupDaoImpl extends AbstractIntegerIdentifiableJdbcDaoImpl
     }
     
     // transaction in progress, get the members of the group
-    List<Integer> userIdList = getJdbcTemplate(true).query("select nodeid from tnt_config.nodegroup_node where nodegroupid = ? and delete_time is null", new Object[]{groupId}, new int[]{Types.INTEGER}, new RowMapper<Integer>() {
+    List<Integer> memberIdList = getJdbcTemplate(true).query("select nodeid from tnt_config.nodegroup_node where nodegroupid = ? and delete_time is null", new Object[]{groupId}, new int[]{Types.INTEGER}, new RowMapper<Integer>() {
       @Override
       public Integer mapRow(final ResultSet rs, final int i) throws SQLException {
         return rs.getInt(1);
       }
     });
     
-    return new HashSet<>(userIdList);
+    return new HashSet<>(memberIdList);
   }
 
   @Override
