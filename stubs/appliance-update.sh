@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for the appliance update scripts that DefaultUpdateApiServiceImpl (017_update) runs.
+# Stand-in for the appliance update scripts that DefaultUpdateApiServiceImpl runs.
 # It answers from the appliance files the update settings point at (src/main/resources/update):
 #   version <file>             current version "X.Y.Z-BUILD" (the contents of the version file, no newline)
 #   build <glob>               build number of an installed image, from its tnt-release-<ver>-<build>*.rpm

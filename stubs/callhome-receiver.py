@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the call-home statistics target that StatsServiceImpl (061_stats) posts to.
+"""Stand-in for the call-home statistics target that StatsServiceImpl posts to.
 
 Usage: callhome-receiver.py PORT DIR
 Listens on 127.0.0.1:PORT; each POST body must be a JSON object; it is stored as DIR/<n>.json and

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the hub's legacy query API (.../lwl/api) that the reporting proxy (015_reporting) calls.
+"""Stand-in for the hub's legacy query API (.../lwl/api) that the reporting proxy (LegacyApiQueryCacheLoader) calls.
 
 Usage: legacy-query-api.py PORT DATAFILE
 Listens on 127.0.0.1:PORT. The query is the JSON in the `json` parameter (GET query string or POST form,
