@@ -574,6 +574,9 @@ public class DefaultAuthApiServiceImpl
             initNats();
         } catch (IOException | InterruptedException | TimeoutException e) {
             getLog().error("Error connecting to NATS, functionality disabled", e);
+            if (getNatsReconnectTimeoutSec() != null) {
+                scheduleNatsReconnect();
+            }
         }
 
         scheduleJob();
