@@ -32,7 +32,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
@@ -57,7 +56,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
     private FileSystem fileSystem;
     private NodeDao nodeDao;
     private final Monitor ciMonitor = new Monitor();
-    private final AtomicBoolean setupPending = new AtomicBoolean();
+    // systems whose connection setup is scheduled, null standing for all of them
     private final Set<Integer> pendingSetupIds = Collections.synchronizedSet(new HashSet<Integer>());
 
     private long eventPollTimeSec = 30;
@@ -210,14 +209,9 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
             getLog().error("Rescheduling setup in " + scheduleTime + " seconds on error " + errorCount + ", target: " + (vms != null ? vms.getName() : "all"), e);
         }
         final Integer pendingId = vms != null ? (Integer) vms.getId() : null;
-        if (getListeningScheduledExecutorServiceFactory() != null && !(pendingId != null ? pendingSetupIds.contains(pendingId) : setupPending.get())) {
+        if (getListeningScheduledExecutorServiceFactory() != null && pendingSetupIds.add(pendingId)) {
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Scheduling connection setup");
-            }
-            if (pendingId != null) {
-                pendingSetupIds.add(pendingId);
-            } else {
-                setupPending.set(true);
             }
             pendingConnections.add(
                     getListeningScheduledExecutorServiceFactory().getScheduledExecutorService().schedule(
@@ -231,11 +225,7 @@ public class VmwareVirtualManagementSystemConnector extends AbstractVirtualManag
                                             setupConnections();
                                         }
                                     } finally {
-                                        if (pendingId != null) {
-                                            pendingSetupIds.remove(pendingId);
-                                        } else {
-                                            setupPending.set(false);
-                                        }
+                                        pendingSetupIds.remove(pendingId);
                                     }
                                 }
                             },
