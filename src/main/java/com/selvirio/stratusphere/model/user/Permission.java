@@ -2,6 +2,7 @@ package com.selvirio.stratusphere.model.user;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.google.common.collect.Sets;
 import com.selvirio.stratusphere.model.user.json.PermissionDeserializer;
 import com.selvirio.stratusphere.model.user.json.PermissionSerializer;
 
@@ -202,15 +203,12 @@ public class Permission extends BasicPermission {
 		} else if (set1 == null && set2 == null) {
 			throw new IllegalArgumentException("Both sets cannot be null");
 		}
-		PermissionCollection combined = new Permissions();
-		for (Permission p : toSet(set1)) {
-			addCombined(combined, p);
-		}
-		for (Permission p : toSet(set2)) {
-			addCombined(combined, p);
-		}
+		// same-named permissions of the two sets are both kept here; toCollection joins their actions
+		Set<java.security.Permission> uniquePermissions = Sets.newIdentityHashSet();
+		uniquePermissions.addAll(toSet(set1));
+		uniquePermissions.addAll(toSet(set2));
 
-		return removeImplied(combined);
+		return toCollection(uniquePermissions);
 	}
 
 	private static void addCombined(PermissionCollection pc, Permission p) {
