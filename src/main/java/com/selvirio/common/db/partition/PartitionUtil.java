@@ -87,8 +87,16 @@ public class PartitionUtil extends AbstractLoggingObject {
 	 *         case, as the catalog holds it (the rollup looks partitions up in the database metadata).
 	 */
 	public String getPartitionName(String table, PartitionType type, Date date, TimeZone timeZone) {
-		return (table + "_" + timeZone.getDisplayName(false, TimeZone.SHORT).replace("+", "p").replace("-", "m").replace(":", "") + "_"
+		return (table + "_" + getTimeZoneName(timeZone) + "_"
 				+ format(getPeriodStart(type, date, timeZone), type.nameFormat)).toLowerCase();
+	}
+
+	/**
+	 * @return The time zone's part of a partition name: its short name, with the signs and colon of an offset such as
+	 *         GMT+07:00 turned into letters a name can hold (gmtp0700 once in lower case).
+	 */
+	public String getTimeZoneName(TimeZone timeZone) {
+		return timeZone.getDisplayName(false, TimeZone.SHORT).replace("+", "p").replace("-", "m").replace(":", "");
 	}
 
 	/**

@@ -1887,7 +1887,7 @@ public class InspectionDataRollupServiceImpl extends AbstractSchedulerUser {
                 new Object[]{
                     schemaTable[0],
                     "%_" + targetPeriod.toString().substring(0, 2) + "_"
-                    + lastTimeZone.getDisplayName(false, TimeZone.SHORT).replace("+", "p").replace("-", "m").replace(":", "") + "_%"
+                    + getPartitionUtil().getTimeZoneName(lastTimeZone) + "_%"
                 }, new int[]{Types.VARCHAR, Types.VARCHAR}, String.class);
         if (getLog().isTraceEnabled()) {
             getLog().trace("Will drop tables: {}", oldTargetTables);
