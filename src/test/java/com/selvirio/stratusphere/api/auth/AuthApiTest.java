@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Date;
 
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -135,10 +141,50 @@ class AuthApiTest {
 		assertEquals(403, StartedServer.send(login).statusCode());
 		assertEquals(201, StartedServer.send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(pem))).statusCode());
 		CertApiTest.awaitListed(CertApiTest.idOf(pem), true);
-		HttpResponse<String> ok = StartedServer.send(login);
-		assertEquals(200, ok.statusCode());
-		assertTrue(ok.body().contains("\"success\":true"));
+		// a copy of a listed certificate proves nothing: it has to be presented in the TLS handshake, or come from the front end over NATS
+		assertEquals(403, StartedServer.send(login).statusCode());
+		AuthInfo authInfo = new AuthInfo();
+		authInfo.setClientCert(pem);
+		authInfo.setApiOnly(true);
+		DefaultAuthApiServiceImpl auth = StartedServer.bean("authApiService", DefaultAuthApiServiceImpl.class);
+		assertEquals(200, auth.login(presenting(pem), authInfo).getStatus());
+		assertEquals(403, auth.login(presenting(CertApiTest.newCertificate()), authInfo).getStatus());
+		assertTrue(natsLogin(AuthenticationRequest.newBuilder().setClientCert(pem).setApiOnly(true)).getSuccess());
 		StartedServer.send(AdminLogin.request("cert/apiCerts").header("Content-Type", "application/json").method("DELETE", HttpRequest.BodyPublishers.ofString(CertApiTest.idOf(pem))));
+	}
+
+	@Test
+	void clientCertificateLogsInTheUserOfItsDnOrOfTheUpnItCarries() throws Exception {
+		String name = "cert" + System.nanoTime();
+		int domainId = db.queryForObject("select id from tnt_config.domain where system_object", Integer.class);
+		int byDn = insertUser(name, domainId, "CN=" + name + ", O=Test", 4);
+		int byUpn = insertUser(name + "u", domainId, null, 4);
+		db.update("update tnt_config.identity set principalname = ? where id = ?", name + "@test.local", byUpn);
+		assertEquals(byDn, natsLogin(AuthenticationRequest.newBuilder().setClientCert(CertApiTest.newCertificate("/O=Test/CN=" + name))).getUserId());
+		String upn = "subjectAltName=otherName:1.3.6.1.4.1.311.20.2.3;UTF8:" + name + "@test.local";
+		AuthenticationRequest.Builder byPrincipalName = AuthenticationRequest.newBuilder().setClientCertPrincipalName(name + "@test.local");
+		assertEquals(byUpn, natsLogin(byPrincipalName.setClientCert(CertApiTest.newCertificate("/CN=unknown" + name, upn))).getUserId());
+		// a principal name that the certificate does not carry names no one
+		assertFalse(natsLogin(byPrincipalName.setClientCert(CertApiTest.newCertificate("/CN=unknown" + name))).getSuccess());
+	}
+
+	/**
+	 * @return The answer to a login that the front end sends over NATS.
+	 */
+	private static AuthenticationResult natsLogin(AuthenticationRequest.Builder request) throws Exception {
+		DefaultAuthApiServiceImpl auth = StartedServer.bean("authApiService", DefaultAuthApiServiceImpl.class);
+		try (Connection nats = Nats.connect(auth.getNatsServerUrl())) {
+			return AuthenticationResult.parseFrom(nats.request(auth.getAuthenticationTopicName(), Any.pack(request.build()).toByteArray(), Duration.ofSeconds(5)).getData());
+		}
+	}
+
+	/**
+	 * @return A request over TLS, in whose handshake the client presented the certificate.
+	 */
+	private static HttpServletRequest presenting(String pem) throws Exception {
+		Object presented = new X509Certificate[] {(X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)))};
+		return (HttpServletRequest) Proxy.newProxyInstance(AuthApiTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
+				method.getName().equals("getRemoteAddr") ? "127.0.0.1" : method.getName().equals("getAttribute") && "javax.servlet.request.X509Certificate".equals(args[0]) ? presented : null);
 	}
 
 	@Test

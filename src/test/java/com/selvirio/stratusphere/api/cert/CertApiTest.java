@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
@@ -22,8 +24,20 @@ public class CertApiTest {
 	 * @return A new self-signed certificate (PEM), valid for a day.
 	 */
 	public static String newCertificate() throws Exception {
-		Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "/dev/null",
-				"-subj", "/CN=api-client-" + System.nanoTime(), "-days", "1").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		return newCertificate("/CN=api-client-" + System.nanoTime());
+	}
+
+	/**
+	 * @param subject The subject, as openssl takes it.
+	 * @param extensions Extensions to add, as openssl's {@code -addext} takes them.
+	 * @return A new self-signed certificate (PEM), valid for a day.
+	 */
+	public static String newCertificate(String subject, String... extensions) throws Exception {
+		List<String> command = new ArrayList<>(List.of("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "/dev/null", "-subj", subject, "-days", "1"));
+		for (String extension : extensions) {
+			command.addAll(List.of("-addext", extension));
+		}
+		Process openssl = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String pem = new String(openssl.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
 		assertEquals(0, openssl.waitFor());
 		return pem;

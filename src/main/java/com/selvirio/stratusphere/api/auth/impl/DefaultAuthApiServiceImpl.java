@@ -90,6 +90,12 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.OtherName;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.eclipse.microprofile.openapi.annotations.Operation;
 import org.eclipse.microprofile.openapi.annotations.enums.SecuritySchemeIn;
 import org.eclipse.microprofile.openapi.annotations.enums.SecuritySchemeType;
@@ -118,6 +124,8 @@ import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 @Path("/")
 public class DefaultAuthApiServiceImpl
         extends AbstractRestServiceImpl implements AuthApiService {
+
+    private static final ASN1ObjectIdentifier UPN_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2.3");
 
     private final Monitor natsInitMonitor = new Monitor();
     private String sessionCookieName;
@@ -531,7 +539,10 @@ public class DefaultAuthApiServiceImpl
                                     aBuilder = aBuilder.setJwtToken(status.getJwtToken());
                                 }
 
-                                aBuilder = aBuilder.setUserId(status.getUserId());
+                                // an API-only certificate login has no user
+                                if (status.getUserId() != null) {
+                                    aBuilder = aBuilder.setUserId(status.getUserId());
+                                }
                             }
 
                             result = aBuilder.build();
@@ -792,13 +803,36 @@ public class DefaultAuthApiServiceImpl
         return authSucceed;
     }
 
-    private Response authCertificate(AuthInfo authInfo, InetAddress remoteAddress) {
+    /**
+     * @return whether the certificate carries the principal name as its UPN (subject alternative name)
+     */
+    private static boolean isCertificatePrincipalName(X509Certificate cert, String principalName) throws CertificateEncodingException {
+        GeneralNames altNames = GeneralNames.fromExtensions(new JcaX509CertificateHolder(cert).getExtensions(), Extension.subjectAlternativeName);
+
+        for (GeneralName altName : altNames != null ? altNames.getNames() : new GeneralName[0]) {
+            OtherName otherName = altName.getTagNo() == GeneralName.otherName ? OtherName.getInstance(altName.getName()) : null;
+            if (otherName != null && UPN_OID.equals(otherName.getTypeID()) && principalName.equalsIgnoreCase(otherName.getValue().toString())) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private Response authCertificate(AuthInfo authInfo, InetAddress remoteAddress, HttpServletRequest request) {
         AuthStatus status = new AuthStatus();
 
         try {
             String decodedCert = authInfo.getClientCert().indexOf("= BEGIN") > 0 ? new String(Base64.getDecoder().decode(authInfo.getClientCert())) : authInfo.getClientCert();
 
             X509Certificate clientCert = CertUtil.decodeCertificate(decodedCert);
+
+            // over HTTP the certificate proves nothing by itself: it has to be the one the client presented in the TLS handshake
+            // (requests over NATS come from the front end, which holds that connection)
+            X509Certificate[] presented = request != null ? (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate") : null;
+            if (request != null && (presented == null || !clientCert.equals(presented[0]))) {
+                throw new CertificateException("Client certificate was not presented in the TLS handshake");
+            }
 
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Encoded cert {}, decoded cert {}", authInfo.getClientCert(), clientCert);
@@ -843,11 +877,11 @@ public class DefaultAuthApiServiceImpl
                                 getLog().trace("Found user {} with DN {}", user, clientCert.getSubjectX500Principal());
                             }
 
-                            if (user == null && !StringUtils.isEmpty(authInfo.getClientCertPrincipalName())) {
+                            if (user == null && !StringUtils.isEmpty(authInfo.getClientCertPrincipalName()) && isCertificatePrincipalName(clientCert, authInfo.getClientCertPrincipalName())) {
                                 if (getLog().isTraceEnabled()) {
                                     getLog().trace("No user found by DN, checking principal name {}", authInfo.getClientCertPrincipalName());
                                 }
-                                // user account DN may not be assigned
+                                // user account DN may not be assigned, the certificate's UPN then names the user
                                 user = getUserDao().getByPrincipalName(authInfo.getClientCertPrincipalName()).get();
                                 if (getLog().isTraceEnabled()) {
                                     getLog().trace("Found user {} with principal name {}", user, authInfo.getClientCertPrincipalName());
@@ -1213,7 +1247,7 @@ public class DefaultAuthApiServiceImpl
             if (authInfo != null) {
                 if (StringUtils.isNotEmpty(authInfo.getClientCert())) {
                     // authenticating with client certificate
-                    response = authCertificate(authInfo, authAddress);
+                    response = authCertificate(authInfo, authAddress, request);
                 } else if (StringUtils.isNotEmpty(authInfo.getName()) && StringUtils.isNotEmpty(authInfo.getPass())) {
                     // authenticating by username/password
                     if (getLog().isTraceEnabled()) {
